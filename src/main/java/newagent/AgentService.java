@@ -1,0 +1,24 @@
+package newagent;
+
+import java.io.InputStream;
+
+public class AgentService{
+public static void main(String[] args)
+	{
+		Process proc;
+	try{	
+		proc = Runtime.getRuntime().exec( "javaw -cp NewAgent.jar newagent.Agent");
+
+		InputStream in = proc.getInputStream();
+		byte[] b = new byte[512];
+		int n;
+		
+		while((n = in.read(b, 0, 512)) >= 0)
+		{
+			System.out.println(new String(b, 0, n));
+		}
+		proc.destroy();
+		}catch(Exception e){}
+	}
+
+}
