@@ -189,6 +189,7 @@ public class Agent
 
 			System.out.println("VDS load error");
 		}
+		else { vds = new VdsRaid(); agent.isSupportVDS = true; }
 	}
         if(agent.init()<0)
         {

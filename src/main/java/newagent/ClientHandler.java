@@ -751,7 +751,7 @@ public class ClientHandler extends Thread{
             Tool.setValue(index,evtMgr.serialNum,0,4);
             indexs.addElement(index);
         }
-        outMsgBytes = MessageMgr.createNewRegisterMsg(inMsg,indexs);
+        outMsgBytes = MessageMgr.createNewUnRegisterMsg(inMsg,indexs);
         return rc;
     }
 

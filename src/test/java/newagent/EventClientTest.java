@@ -1,0 +1,117 @@
+package newagent;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import tool.Tool;
+
+// Job 6: the event ops of registered clients.
+public class EventClientTest
+{
+    static final int SN1 = AgentRun.SN1, SN2 = AgentRun.SN2;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        AgentRun.start(AgentRun.STUB, "AGENT_DEFAULTEVTPULLTIME=1\n");
+        for(int i = 0; i < 50 && (Agent.evtMgr[0].agentIndex < 2 || Agent.evtMgr[1].agentIndex < 1); i++)
+            Thread.sleep(100);
+    }
+
+    static byte[] device(int serial)
+    {
+        return Client.data(4, new long[] {0, serial, 4});
+    }
+
+    // GetEvent 9: device id and the first index wanted
+    static byte[] getEvent(int serial, int index)
+    {
+        return Client.data(8, new long[] {0, serial, 4, 4, index, 4});
+    }
+
+    @Test
+    public void registeredClientIsNotifiedAndGetsTheNewEvent() throws Exception
+    {
+        Client c = new Client(58632);
+        c.login(5);
+        byte[] reg = c.call(8, device(SN1));
+        assertEquals(SN1, Tool.getInt(reg, 40, 4));
+        assertEquals(2, Tool.getInt(reg, 44, 4));
+        AgentRun.write(AgentRun.stub, "event 1234567 3 Enclosure over temperature\n", true);
+        byte[] note = c.reply(52);
+        assertEquals(SN1, Tool.getInt(note, 40, 4));
+        assertEquals(3, Tool.getInt(note, 44, 4));
+        byte[] events = c.call(9, getEvent(SN1, 2));
+        assertEquals(44 + 8 + 152, events.length);
+        assertEquals(2, Tool.getInt(events, 44, 4));
+        assertEquals(3, events[48 + 1]);
+        assertEquals("Enclosure over temperature", new String(events, 48 + 24 + 12, 26));
+        assertEquals(349, c.status(9, getEvent(999, 0)));
+        c.close();
+    }
+
+    @Test
+    public void olderClientsGetShortEvents() throws Exception
+    {
+        Client c = new Client(58632);
+        c.login(5, 2);
+        byte[] events = c.call(9, getEvent(SN1, 0));
+        assertEquals(60, (events.length - 44 - 8) / Tool.getInt(c.call(71, device(SN1)), 44, 4));
+        assertEquals("Power supply 1 OK", new String(events, 48 + 24 + 12, 17));
+        c.close();
+    }
+
+    @Test
+    public void registerAllAndUnregister() throws Exception
+    {
+        Client c = new Client(58632);
+        c.login(4);
+        byte[] all = c.call(8, device(0xFFFFFFFF));
+        assertEquals(44 + 2 * 24, all.length);
+        assertEquals(SN2, Tool.getInt(all, 40 + 24, 4));
+        assertEquals(44 + 2 * 4, c.call(11, device(0xFFFFFFFF)).length);
+        assertEquals(SN1, Tool.getInt(c.call(11, device(SN1)), 40, 4));
+        byte[] fresh = c.call(63, new byte[0]);
+        assertEquals(44 + 2 * 12, fresh.length);
+        assertEquals(SN2, Tool.getInt(fresh, 40 + 12, 4));
+        byte[] gone = c.call(64, new byte[0]);
+        assertEquals(350, Client.status(gone));
+        assertEquals(44 + 2 * 4, gone.length);
+        assertEquals(SN2, Tool.getInt(gone, 44, 4));
+        c.close();
+    }
+
+    @Test
+    public void notificationAck() throws Exception
+    {
+        Client gui = new Client(58632), npc = new Client(58632);
+        gui.login(4);
+        npc.login(3);
+        long index = Tool.getInt(npc.call(71, device(SN1)), 44, 4);
+        byte[] ack = Client.data(8, new long[] {0, SN1, 4, 4, index, 4});
+        assertEquals(352, gui.status(62, ack));
+        assertEquals(index, Tool.getInt(npc.call(62, ack), 44, 4));
+        Tool.setValue(ack, index + 1, 4, 4);
+        assertEquals(357, npc.status(62, ack));
+        Tool.setValue(ack, index - 1, 4, 4);
+        assertEquals(357, npc.status(62, ack));
+        gui.close();
+        npc.close();
+    }
+
+    @Test
+    public void clearLogAfterPassword() throws Exception
+    {
+        Client c = new Client(58632);
+        c.login(4);
+        byte[] clear = Client.data(8, new long[] {0, SN2, 4});
+        assertEquals(346, c.status(73, clear));
+        assertEquals(349, c.status(73, device(999)));
+        c.password(72, SN2, "pass2");
+        assertEquals(350, c.status(73, clear));
+        assertEquals(44 + 8, c.call(9, getEvent(SN2, 0)).length);
+        c.close();
+    }
+}

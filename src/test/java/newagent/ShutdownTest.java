@@ -1,0 +1,114 @@
+package newagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+// Jobs 15 and 8, the system log and AgentService: the agent run from a copy of the run folder
+// (target/dist) as the README starts it.
+public class ShutdownTest
+{
+    static File run = new File("run");
+    Process proc;
+
+    Process start(String program) throws Exception
+    {
+        return start(new String[] {"java", "-cp", "NewAgent.jar", program}, "");
+    }
+
+    Process start(String[] command, String ini) throws Exception
+    {
+        AgentRun.delete(run);
+        run.mkdirs();
+        String[] files = {"NewAgent.jar", "libIFTNRC.so", "libIFTHBAAPI.so", "libIFTSYSLOG.so", "libVdsRaid.so",
+                          "agent.ico", "fontconfig.properties"};
+        for(int i = 0; i < files.length; i++)
+            Files.copy(new File("../dist", files[i]).toPath(), new File(run, files[i]).toPath());
+        AgentRun.write(new File(run, "stub.txt"), AgentRun.STUB, false);
+        new File(run, "cfg").mkdirs();
+        AgentRun.write(new File(run, "cfg/agent.ini"), "#Agent Configuration Table\nAGENT_AUTOLISTENIP=239.255.0.1\n" + ini, false);
+        ProcessBuilder pb = new ProcessBuilder(command);
+        pb.directory(run).redirectOutput(new File(run, "out.txt")).redirectError(new File(run, "err.txt"));
+        pb.environment().put("AGENT_STUB", "stub.txt");
+        pb.environment().put("LD_LIBRARY_PATH", ".");
+        pb.environment().put("PATH", new File("../../stubs").getCanonicalPath() + File.pathSeparator + System.getenv("PATH"));
+        return proc = pb.start();
+    }
+
+    static void waitFor(String file, String text) throws Exception
+    {
+        File f = new File(run, file);
+        String s = "";
+        for(int i = 0; i < 100 && !s.contains(text); i++)
+        {
+            Thread.sleep(200);
+            s = new String(Files.readAllBytes(f.toPath()));
+        }
+        assertTrue(file + " says " + text, s.contains(text));
+    }
+
+    static void kill() throws Exception
+    {
+        AgentRun.write(new File(run, ".1"), "kill yourself\n", false);
+    }
+
+    @After
+    public void stop()
+    {
+        proc.destroyForcibly();
+    }
+
+    @Test
+    public void killedByFileAfterLoggingEvents() throws Exception
+    {
+        // with ENABLE_LOG the agent's own output goes to agent-log.txt
+        start(new String[] {"java", "-cp", "NewAgent.jar", "newagent.Agent"}, "ENABLE_LOG=true\n");
+        // each new event goes to the system log, which shows on standard error
+        waitFor("err.txt", "(SN:12D687) Drive failure on channel 0 (Primary)");
+        waitFor("err.txt", "(SN:74CBB1) Fan 2 slow (Primary)");
+        kill();
+        assertTrue(proc.waitFor(15, java.util.concurrent.TimeUnit.SECONDS));
+        waitFor("cfg/agent.ini", "AGENT_EVTREG_KEY=RAID Agent Log");
+        assertTrue(!new File(run, ".1").exists());
+        waitFor("agent-log.txt", "total number of controllers: 2");
+        assertTrue(!new String(Files.readAllBytes(new File(run, "out.txt").toPath())).contains("total number"));
+    }
+
+    @Test
+    public void resetShutdownOneExits() throws Exception
+    {
+        start("newagent.Agent");
+        Client c = Client.connect(58632);
+        c.login(4);
+        c.status(104, ProtocolTest.text(1, "root", 1, 8));
+        assertEquals(350, c.status(97, Client.data(2, new long[] {0, 1, 2})));
+        assertTrue(proc.waitFor(15, java.util.concurrent.TimeUnit.SECONDS));
+        waitFor("out.txt", "Agent Exit!");
+    }
+
+    @Test
+    public void agentServiceRunsTheAgentThroughJavaw() throws Exception
+    {
+        start("newagent.AgentService");
+        waitFor("out.txt", "total number of controllers: 2");
+        waitFor("out.txt", "Start check service");
+        kill();
+        assertTrue(proc.waitFor(15, java.util.concurrent.TimeUnit.SECONDS));
+        waitFor("out.txt", "Agent Exit!");
+    }
+
+    @Test
+    public void trayExit() throws Exception
+    {
+        // GuiTest.main starts the agent and its tray in a process of its own and chooses Exit
+        start(new String[] {"java", "-Dos.name=windows xp", "-Dsun.awt.fontconfig=fontconfig.properties", "-Djava.library.path=.",
+                            "-cp", System.getProperty("java.class.path"), "newagent.GuiTest"}, "");
+        assertTrue(proc.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+        waitFor("out.txt", "Agent Exit!");
+    }
+}

@@ -1,0 +1,94 @@
+package newagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.zip.CRC32;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import tool.Tool;
+
+// Job 1 (start-up) and job 6 (event polling into log/<serial>.log) through Agent.main.
+public class StartupTest
+{
+    static File log = new File("log", AgentRun.SN1 + ".log");
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        AgentRun.prepare(AgentRun.STUB, "AGENT_DEFAULTEVTPULLTIME=2\n");
+        // the log as an earlier run left it: one good record of 2002, then a corrupt one
+        Event old = new Event();
+        old.setTime(0, 1009843200L, 0, 1f);
+        byte[] good = old.toSaveBytes();
+        byte[] bad = old.toSaveBytes();
+        setCRC(good);
+        setCRC(bad);
+        bad[30] ^= 1;
+        log.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(log);
+        out.write(good);
+        out.write(bad);
+        out.close();
+        Agent.main(new String[0]);
+    }
+
+    static void setCRC(byte[] rec)
+    {
+        CRC32 crc = new CRC32();
+        crc.update(rec, 0, 156);
+        Tool.setValue(rec, crc.getValue(), 156, 4);
+    }
+
+    @Test
+    public void controllersFoundOpenedAndNamed()
+    {
+        assertEquals(2, Agent.numOfController);
+        assertEquals(AgentRun.SN1, Agent.controller[0]);
+        assertEquals(AgentRun.SN2, Agent.controller[1]);
+        assertTrue(Agent.handler[0] >= 0 && Agent.handler[1] >= 0);
+        assertEquals("RAID-A", Agent.evtMgr[0].controllerName);
+        assertEquals("EonStor-A16F", Agent.evtMgr[0].modelName);
+        assertEquals("RAID-B", Agent.evtMgr[1].controllerName);
+        assertEquals("EonStor-A12U", Agent.evtMgr[1].modelName);
+    }
+
+    @Test
+    public void eventsPulledIntoTheLogAndTheCorruptRecordDropped() throws Exception
+    {
+        String[] texts = records(3);
+        assertEquals("", texts[0]);
+        assertEquals("Power supply 1 OK", texts[1]);
+        assertEquals("Drive failure on channel 0", texts[2]);
+        // a line added while the agent runs is pulled within the pull period
+        AgentRun.write(AgentRun.stub, "event 1234567 2 Fan 1 stopped\n", true);
+        assertEquals("Fan 1 stopped", records(4)[3]);
+    }
+
+    // the texts of the log's records once it holds n of them, each with a good CRC and its index
+    static String[] records(int n) throws Exception
+    {
+        for(int i = 0; i < 100 && log.length() != n * 160; i++)
+            Thread.sleep(200);
+        assertEquals(n * 160, log.length());
+        RandomAccessFile in = new RandomAccessFile(log, "r");
+        String[] texts = new String[n];
+        for(int i = 0; i < n; i++)
+        {
+            byte[] rec = new byte[160];
+            in.readFully(rec);
+            byte[] check = (byte[])rec.clone();
+            setCRC(check);
+            assertEquals(Tool.getLong(check, 156, 4), Tool.getLong(rec, 156, 4));
+            assertEquals(i, Tool.getLong(rec, 152, 4));
+            texts[i] = new String(rec, 24 + 12, rec[24 + 8]);
+        }
+        in.close();
+        return texts;
+    }
+}
