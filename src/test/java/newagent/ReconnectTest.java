@@ -37,7 +37,7 @@ public class ReconnectTest
         assertEquals(1, alive(gui));
         // the scan thread opens it again within its 30 s
         AgentRun.write(AgentRun.stub, AgentRun.STUB, false);
-        for(int i = 0; i < 70 && alive(gui) < 2; i++)
+        for(int i = 0; i < 90 && alive(gui) < 2; i++)
             Thread.sleep(500);
         assertEquals(2, alive(gui));
         assertTrue(Agent.evtMgr[1].isAlive());

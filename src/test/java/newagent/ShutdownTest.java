@@ -9,8 +9,9 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 15 and 8, the system log and AgentService: the agent run from a copy of the run folder
-// (target/dist) as the README starts it.
+// The programs that end the process: shutdown by file (job 15, with the system log and the debug
+// log of job 18), ResetShutdown 1, AgentService and the tray's Exit, each run from a copy of the
+// run folder (target/dist) as the README starts it.
 public class ShutdownTest
 {
     static File run = new File("run");
