@@ -9,10 +9,9 @@ import java.io.IOException;
 class AgentRun
 {
     static final int SN1 = 1234567, SN2 = 7654321;
-    static final String CONTROLLERS =
+    static final String STUB =
         "controller 1234567 pass1 RAID-A EonStor-A16F\n" +
-        "controller 7654321 pass2 RAID-B EonStor-A12U\n";
-    static final String STUB = CONTROLLERS +
+        "controller 7654321 pass2 RAID-B EonStor-A12U\n" +
         "event 1234567 1 Power supply 1 OK\n" +
         "event 1234567 3 Drive failure on channel 0\n" +
         "event 7654321 2 Fan 2 slow\n" +
@@ -23,6 +22,7 @@ class AgentRun
         "port 2000000000000001 2100000000000001 1000000000000001 010200 NPort Online Class3 port-0 sg0 2Gbit 2Gbit 2048\n" +
         "port 2000000000000001 2100000000000002 1000000000000001 010300 NPort Linkdown Class3 port-1 sg1 2Gbit 1Gbit 2048\n" +
         "vdsevent 10 2\n";
+    static final String INI = "#Agent Configuration Table\nAGENT_AUTOLISTENIP=239.255.0.1\n";
     static final File stub = new File(System.getenv("AGENT_STUB"));
 
     static void start(String stubText, String ini) throws Exception
@@ -39,7 +39,7 @@ class AgentRun
             delete(new File(dirs[i]));
         new File("cfg").mkdirs();
         write(stub, stubText, false);
-        write(new File("cfg", "agent.ini"), "#Agent Configuration Table\nAGENT_AUTOLISTENIP=239.255.0.1\n" + ini, false);
+        write(new File("cfg", "agent.ini"), INI + ini, false);
     }
 
     // the tray and VDS branches: os.name names Windows, and the JDK's fonts come from the run folder's file

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class ShutdownTest
             Files.copy(new File("../dist", files[i]).toPath(), new File(run, files[i]).toPath());
         AgentRun.write(new File(run, "stub.txt"), AgentRun.STUB, false);
         new File(run, "cfg").mkdirs();
-        AgentRun.write(new File(run, "cfg/agent.ini"), "#Agent Configuration Table\nAGENT_AUTOLISTENIP=239.255.0.1\n" + ini, false);
+        AgentRun.write(new File(run, "cfg/agent.ini"), AgentRun.INI + ini, false);
         ProcessBuilder pb = new ProcessBuilder(command);
         pb.directory(run).redirectOutput(new File(run, "out.txt")).redirectError(new File(run, "err.txt"));
         pb.environment().put("AGENT_STUB", "stub.txt");
@@ -73,7 +74,7 @@ public class ShutdownTest
         waitFor("err.txt", "(SN:12D687) Drive failure on channel 0 (Primary)");
         waitFor("err.txt", "(SN:74CBB1) Fan 2 slow (Primary)");
         kill();
-        assertTrue(proc.waitFor(15, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(proc.waitFor(15, TimeUnit.SECONDS));
         waitFor("cfg/agent.ini", "AGENT_EVTREG_KEY=RAID Agent Log");
         assertTrue(!new File(run, ".1").exists());
         waitFor("agent-log.txt", "total number of controllers: 2");
@@ -88,7 +89,7 @@ public class ShutdownTest
         c.login(4);
         c.status(104, ProtocolTest.text(1, "root", 1, 8));
         assertEquals(350, c.status(97, Client.data(2, new long[] {0, 1, 2})));
-        assertTrue(proc.waitFor(15, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(proc.waitFor(15, TimeUnit.SECONDS));
         waitFor("out.txt", "Agent Exit!");
     }
 
@@ -99,7 +100,7 @@ public class ShutdownTest
         waitFor("out.txt", "total number of controllers: 2");
         waitFor("out.txt", "Start check service");
         kill();
-        assertTrue(proc.waitFor(15, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(proc.waitFor(15, TimeUnit.SECONDS));
         waitFor("out.txt", "Agent Exit!");
     }
 
@@ -109,7 +110,7 @@ public class ShutdownTest
         // GuiTest.main starts the agent and its tray in a process of its own and chooses Exit
         start(new String[] {"java", "-Dos.name=windows xp", "-Dsun.awt.fontconfig=fontconfig.properties", "-Djava.library.path=.",
                             "-cp", System.getProperty("java.class.path"), "newagent.GuiTest"}, "");
-        assertTrue(proc.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(proc.waitFor(30, TimeUnit.SECONDS));
         waitFor("out.txt", "Agent Exit!");
     }
 }

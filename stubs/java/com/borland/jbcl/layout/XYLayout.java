@@ -6,6 +6,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.LayoutManager2;
+import java.awt.Rectangle;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,11 +29,14 @@ public class XYLayout implements LayoutManager2
         constraints.remove(comp);
     }
 
-    // the bounds of a component, -1 taking the preferred width or height
-    Dimension size(Component comp, XYConstraints c)
+    // the bounds of a component at its constraints (null without), -1 taking the preferred width or height
+    Rectangle bounds(Component comp)
     {
+        XYConstraints c = (XYConstraints)constraints.get(comp);
+        if(c == null)
+            return null;
         Dimension pref = comp.getPreferredSize();
-        return new Dimension(c.width < 0 ? pref.width : c.width, c.height < 0 ? pref.height : c.height);
+        return new Rectangle(c.x, c.y, c.width < 0 ? pref.width : c.width, c.height < 0 ? pref.height : c.height);
     }
 
     public void layoutContainer(Container parent)
@@ -41,11 +45,9 @@ public class XYLayout implements LayoutManager2
         Component[] comps = parent.getComponents();
         for(int i = 0; i < comps.length; i++)
         {
-            XYConstraints c = (XYConstraints)constraints.get(comps[i]);
-            if(c == null)
-                continue;
-            Dimension d = size(comps[i], c);
-            comps[i].setBounds(in.left + c.x, in.top + c.y, d.width, d.height);
+            Rectangle r = bounds(comps[i]);
+            if(r != null)
+                comps[i].setBounds(in.left + r.x, in.top + r.y, r.width, r.height);
         }
     }
 
@@ -56,12 +58,12 @@ public class XYLayout implements LayoutManager2
         Component[] comps = parent.getComponents();
         for(int i = 0; i < comps.length; i++)
         {
-            XYConstraints c = (XYConstraints)constraints.get(comps[i]);
-            if(c == null)
-                continue;
-            Dimension d = size(comps[i], c);
-            w = Math.max(w, c.x + d.width);
-            h = Math.max(h, c.y + d.height);
+            Rectangle r = bounds(comps[i]);
+            if(r != null)
+            {
+                w = Math.max(w, r.x + r.width);
+                h = Math.max(h, r.y + r.height);
+            }
         }
         return new Dimension(in.left + w + in.right, in.top + h + in.bottom);
     }
