@@ -7,7 +7,7 @@ public static void main(String[] args)
 	{
 		Process proc;
 	try{	
-		proc = Runtime.getRuntime().exec( "javaw -cp NewAgent.jar newagent.Agent");
+		proc = new ProcessBuilder(new String[]{"javaw", "-cp", "NewAgent.jar", "newagent.Agent"}).redirectErrorStream(true).start();
 
 		InputStream in = proc.getInputStream();
 		byte[] b = new byte[512];
@@ -15,7 +15,7 @@ public static void main(String[] args)
 		
 		while((n = in.read(b, 0, 512)) >= 0)
 		{
-			System.out.println(new String(b, 0, n));
+			System.out.write(b, 0, n);
 		}
 		proc.destroy();
 		}catch(Exception e){}

@@ -466,7 +466,9 @@ public class ClientHandler extends Thread{
                     rc = true;
                     return rc;
                 }
+                break;
              }
+             if(Tool.getInt(buf,bufPos,2) == 0xAEFA) break;
              bufPos++;
             }
 
@@ -630,6 +632,11 @@ public class ClientHandler extends Thread{
                   if(!isPWOK)
                   {
                    rc = 360;
+                      return rc;
+                  }
+                  if(asGuest && !isGuestPermit(inMsg.msg))
+                  {
+                   rc = Code.guest_not_permit;
                       return rc;
                   }
 

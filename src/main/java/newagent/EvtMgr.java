@@ -183,7 +183,7 @@ public class EvtMgr extends Thread
                         posInLog = searchEventLogByIndex(sIndex, log);
                     log.seek(posInLog * 160L);
                     int i = 0;
-                    for(; (i + sIndex < countInLog + agentLogIndex) & count > 0; count--, i++)
+                    for(; (i + posInLog < countInLog) & count > 0; count--, i++)
                     {
                         byte buffer[] = new byte[160];
                         int c;
@@ -384,7 +384,7 @@ public class EvtMgr extends Thread
     {
         long low = 0L;
         long high = countInLog;
-        while(low <= high)
+        while(low < high)
         {
             long mid = (low + high) / 2L;
             byte buffer[] = new byte[160];
@@ -400,7 +400,7 @@ public class EvtMgr extends Thread
                     high = mid;
                 else
                 if(diff > 0L)
-                    low = mid;
+                    low = mid + 1L;
                 else
                     return mid;
             }
@@ -410,7 +410,7 @@ public class EvtMgr extends Thread
             }
         }
 
-        return -1L;
+        return low;
     }
 
     private void setCRC(byte buf[])

@@ -111,7 +111,7 @@ public class MessageMgr{
         bs.write(count);
         for(int i=0;i<name.length;i++){
             count=new byte[2];
-            Tool.setValue(count,name[i].length(),0,2);
+            Tool.setValue(count,name[i].getBytes().length,0,2);
             bs.write(count);
             bs.write(name[i].getBytes());
         }

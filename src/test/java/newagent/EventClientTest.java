@@ -2,6 +2,8 @@ package newagent;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -110,6 +112,17 @@ public class EventClientTest
         assertEquals(346, c.status(73, clear));
         assertEquals(349, c.status(73, device(999)));
         c.password(72, SN2, "pass2");
+        // up to the current index: the log is emptied, and new events are still pulled, logged and notified
+        File log = new File("log", SN2 + ".log");
+        c.call(8, device(SN2));
+        Tool.setValue(clear, Agent.evtMgr[1].agentIndex, 4, 4);
+        assertEquals(350, c.status(73, clear));
+        assertEquals(0, log.length());
+        AgentRun.write(AgentRun.stub, "event 7654321 2 Fan 2 stopped\n", true);
+        assertEquals(SN2, Tool.getInt(c.reply(52), 40, 4));
+        assertEquals(160, log.length());
+        assertEquals("Fan 2 stopped", new String(c.call(9, getEvent(SN2, 0)), 48 + 24 + 12, 13));
+        Tool.setValue(clear, 0, 4, 4);
         assertEquals(350, c.status(73, clear));
         assertEquals(44 + 8, c.call(9, getEvent(SN2, 0)).length);
         c.close();

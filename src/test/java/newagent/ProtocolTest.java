@@ -7,6 +7,8 @@ import java.io.File;
 import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -47,6 +49,13 @@ public class ProtocolTest
         c.send(Client.frame(53, new byte[0]));
         c.send(Client.frame(60, new byte[0]));
         assertEquals(60, Client.op(c.read()));
+        // a frame that comes in two reads is answered once it is whole
+        byte[] query = Client.frame(60, new byte[0]);
+        c.out.write(query, 0, 20);
+        c.out.flush();
+        Thread.sleep(500);
+        c.out.write(query, 20, query.length - 20);
+        assertEquals(60, Client.op(c.read()));
         assertEquals(350, c.status(51, new byte[0]));
         c.close();
     }
@@ -84,6 +93,8 @@ public class ProtocolTest
         assertEquals(350, b.status(55, Client.data(4, new long[] {0, SN1, 4})));
         assertEquals(360, b.status(55, Client.data(4, new long[] {0, SN1, 4})));
         assertEquals(350, Client.status(a.password(54, SN2, "guest")));
+        assertEquals(365, a.status(3, passThrough(SN2, 99)));
+        assertEquals(350, a.status(3, passThrough(SN2, 1)));
         assertEquals(345, Client.status(b.password(72, SN2, "pass1")));
         assertEquals(SN2, Tool.getInt(b.password(72, SN2, "pass2"), 40, 4));
         a.close();
@@ -192,6 +203,13 @@ public class ProtocolTest
         assertEquals(5, new File("dat", "notes.txt").length());
         write[0] = 'm';
         assertEquals(358, c.status(56, Tool.getByte(write, 0, 20)));
+        // a frame longer than the agent's 4124-byte read buffer
+        byte[] big = Client.data(24 + 6000, new long[] {16, 6000, 4});
+        System.arraycopy("big.dat".getBytes(), 0, big, 0, 7);
+        for(int i = 0; i < 6000; i++)
+            big[24 + i] = (byte)i;
+        assertEquals(350, c.status(57, big));
+        assertArrayEquals(Tool.getByte(big, 24, 6000), Tool.getByte(c.call(56, Tool.getByte(big, 0, 20)), 52, 6000));
         c.close();
     }
 
@@ -208,11 +226,16 @@ public class ProtocolTest
         assertEquals("PIONEER", new String(dvd, 48, 8).trim());
         assertEquals(357, c.status(130, Client.data(4, new long[] {0, 9, 1})));
         new File("dirview/sub").mkdirs();
+        new File("dirview/caf\u00e9").mkdirs();
         AgentRun.write(new File("dirview", "file"), "x", false);
         byte[] dirs = c.call(118, dirView("dirview", 1));
-        assertEquals(1, Tool.getInt(dirs, 40, 4));
-        assertEquals("sub", new String(dirs, 46, Tool.getInt(dirs, 44, 2)));
-        assertEquals(2, Tool.getInt(c.call(118, dirView("dirview", 3)), 40, 4));
+        assertEquals(2, Tool.getInt(dirs, 40, 4));
+        // each name: its length in bytes, then the name
+        HashSet names = new HashSet();
+        for(int at = 44; at < dirs.length - 4; at += 2 + Tool.getInt(dirs, at, 2))
+            names.add(new String(dirs, at + 2, Tool.getInt(dirs, at, 2)));
+        assertEquals(new HashSet(Arrays.asList(new String[] {"sub", "caf\u00e9"})), names);
+        assertEquals(3, Tool.getInt(c.call(118, dirView("dirview", 3)), 40, 4));
         assertEquals(357, c.status(118, dirView("nowhere", 1)));
         c.close();
     }

@@ -17,6 +17,7 @@ public class ShutdownTest
 {
     static File run = new File("run");
     Process proc;
+    String stubText = AgentRun.STUB;
 
     Process start(String program) throws Exception
     {
@@ -31,7 +32,7 @@ public class ShutdownTest
                           "agent.ico", "fontconfig.properties"};
         for(int i = 0; i < files.length; i++)
             Files.copy(new File("../dist", files[i]).toPath(), new File(run, files[i]).toPath());
-        AgentRun.write(new File(run, "stub.txt"), AgentRun.STUB, false);
+        AgentRun.write(new File(run, "stub.txt"), stubText, false);
         new File(run, "cfg").mkdirs();
         AgentRun.write(new File(run, "cfg/agent.ini"), AgentRun.INI + ini, false);
         ProcessBuilder pb = new ProcessBuilder(command);
@@ -96,9 +97,19 @@ public class ShutdownTest
     @Test
     public void agentServiceRunsTheAgentThroughJavaw() throws Exception
     {
+        // enough events that the agent's system-log lines on standard error fill a pipe
+        StringBuffer events = new StringBuffer(AgentRun.STUB);
+        for(int i = 0; i < 1200; i++)
+            events.append("event 7654321 2 Fan check " + i + "\n");
+        stubText = events.toString();
         start("newagent.AgentService");
         waitFor("out.txt", "total number of controllers: 2");
         waitFor("out.txt", "Start check service");
+        File log = new File(run, "log/" + AgentRun.SN2 + ".log");
+        for(int i = 0; i < 150 && log.length() < 1201 * 160; i++)
+            Thread.sleep(200);
+        assertEquals(1201 * 160, log.length());
+        waitFor("out.txt", "\nRAID Agent Log: (SN:74CBB1) Fan check 1199 (Primary)\n");
         kill();
         assertTrue(proc.waitFor(15, TimeUnit.SECONDS));
         waitFor("out.txt", "Agent Exit!");

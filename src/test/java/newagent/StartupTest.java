@@ -22,18 +22,20 @@ public class StartupTest
     public static void start() throws Exception
     {
         AgentRun.prepare(AgentRun.STUB, "AGENT_DEFAULTEVTPULLTIME=2\n");
-        // the log as an earlier run left it: one good record of 2002, then a corrupt one
+        // the log as an earlier run left it: records 0 to 2 of 2002, record 1 corrupt
         Event old = new Event();
         old.setTime(0, 1009843200L, 0, 1f);
-        byte[] good = old.toSaveBytes();
-        byte[] bad = old.toSaveBytes();
-        setCRC(good);
-        setCRC(bad);
-        bad[30] ^= 1;
         log.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(log);
-        out.write(good);
-        out.write(bad);
+        for(int i = 0; i < 3; i++)
+        {
+            old.setIndex(i);
+            byte[] rec = old.toSaveBytes();
+            setCRC(rec);
+            if(i == 1)
+                rec[30] ^= 1;
+            out.write(rec);
+        }
         out.close();
         Agent.main(new String[0]);
     }
@@ -61,16 +63,26 @@ public class StartupTest
     @Test
     public void eventsPulledIntoTheLogAndTheCorruptRecordDropped() throws Exception
     {
-        String[] texts = records(3);
-        assertEquals("", texts[0]);
-        assertEquals("Power supply 1 OK", texts[1]);
-        assertEquals("Drive failure on channel 0", texts[2]);
+        String[] texts = records(4);
+        assertEquals("", texts[1]);
+        assertEquals("Power supply 1 OK", texts[2]);
+        assertEquals("Drive failure on channel 0", texts[3]);
         // a line added while the agent runs is pulled within the pull period
         AgentRun.write(AgentRun.stub, "event 1234567 2 Fan 1 stopped\n", true);
-        assertEquals("Fan 1 stopped", records(4)[3]);
+        assertEquals("Fan 1 stopped", records(5)[4]);
+        // GetEvent from the dropped index, and from the one after it, returns every later event
+        Client c = new Client(58632);
+        c.login(5);
+        for(int from = 1; from <= 2; from++)
+        {
+            byte[] events = c.call(9, EventClientTest.getEvent(AgentRun.SN1, from));
+            assertEquals(44 + 8 + 4 * 152, events.length);
+            assertEquals("Fan 1 stopped", new String(events, 48 + 3 * 152 + 24 + 12, 13));
+        }
+        c.close();
     }
 
-    // the texts of the log's records once it holds n of them, each with a good CRC and its index
+    // the texts of the log's records once it holds n of them, each with a good CRC and its index (1 dropped)
     static String[] records(int n) throws Exception
     {
         for(int i = 0; i < 100 && log.length() != n * 160; i++)
@@ -85,7 +97,7 @@ public class StartupTest
             byte[] check = (byte[])rec.clone();
             setCRC(check);
             assertEquals(Tool.getLong(check, 156, 4), Tool.getLong(rec, 156, 4));
-            assertEquals(i, Tool.getLong(rec, 152, 4));
+            assertEquals(i == 0 ? 0 : i + 1, Tool.getLong(rec, 152, 4));
             texts[i] = new String(rec, 24 + 12, rec[24 + 8]);
         }
         in.close();
