@@ -61,15 +61,7 @@ JNIEXPORT jstring JNICALL Java_QuadeFen_HBAAPI_Version(JNIEnv *env, jobject o)
 
 JNIEXPORT jint JNICALL Java_QuadeFen_HBAAPI_GetNumberOfAdapters(JNIEnv *env, jobject o)
 {
-	char buf[STUBLINE], *w[13];
-	FILE *f = stubopen();
-	int n = 0;
-
-	while (stubnext(f, "hba", buf, w, 13))
-		n++;
-	if (f)
-		fclose(f);
-	return n;
+	return stubcount("hba", 13);
 }
 
 JNIEXPORT jint JNICALL Java_QuadeFen_HBAAPI_OpenHBA(JNIEnv *env, jobject o, jint a)

@@ -155,15 +155,7 @@ JNIEXPORT jint JNICALL Java_QuadeFen_NRC_NrcPassThru(JNIEnv *env, jobject o, jin
 
 JNIEXPORT jint JNICALL Java_QuadeFen_NRC_NrcGetAllDeviceNo(JNIEnv *env, jobject o)
 {
-	char buf[STUBLINE], *w[8];
-	FILE *f = stubopen();
-	int n = 0;
-
-	while (stubnext(f, "device", buf, w, 8))
-		n++;
-	if (f)
-		fclose(f);
-	return n;
+	return stubcount("device", 8);
 }
 
 /* the callers read the arrays as channel, id, lun, adapter, inquiry data */

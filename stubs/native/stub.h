@@ -46,3 +46,17 @@ static int stubnext(FILE *f, const char *kw, char *buf, char **w, int n)
 	}
 	return 0;
 }
+
+/* How many lines of item kw with n words the stub file holds. */
+static inline int stubcount(const char *kw, int n)
+{
+	char buf[STUBLINE], *w[16];
+	FILE *f = stubopen();
+	int c = 0;
+
+	while (stubnext(f, kw, buf, w, n))
+		c++;
+	if (f)
+		fclose(f);
+	return c;
+}
