@@ -1,5 +1,6 @@
 package QuadeFen;
 
+import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +20,7 @@ public class InputCdataStream
 	{                         
 		int n=0;
 		byte[] b = new byte[2];
-		in.read(b);
+		new DataInputStream(in).readFully(b);
 		n = (b[1]&0xFF);
 		n <<= 8;
 		n |= (b[0]&0xFF);
@@ -35,7 +36,7 @@ public class InputCdataStream
 		int i=0;
 		long n=0;
 		byte[] b = new byte[4];
-		in.read(b);
+		new DataInputStream(in).readFully(b);
 		for(i=3;i>=0;i--)
 		{
 			n <<= 8;
@@ -48,7 +49,7 @@ public class InputCdataStream
 		int i=0;
 		long n=0;
 		byte[] b = new byte[8];
-		in.read(b);
+		new DataInputStream(in).readFully(b);
 		for(i=7;i>=0;i--)
 		{
 			n <<= 8;

@@ -216,6 +216,11 @@ public class ClientHandler extends Thread{
         }
 
         EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
+        if(evtMgr == null)
+        {
+            rc = 362;
+            return rc;
+        }
         long sIndex = inMsg.getValueL(1024);
         if(sIndex != 0)
         {
@@ -365,6 +370,11 @@ public class ClientHandler extends Thread{
            return rc;
         }
         EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
+        if(evtMgr == null)
+        {
+            rc = 362;
+            return rc;
+        }
         int controllIndex = server.getControllerIndexBySn(serialNum);
         outMsgBytes = MessageMgr.createRegisterMsg(inMsg,evtMgr.agentIndex,ackIndex[controllIndex],evtMgr.agentSIndex,evtMgr.agentLogIndex,serialNum);
         return rc;
@@ -415,6 +425,11 @@ public class ClientHandler extends Thread{
         if (!isLogin)
         {
             rc = 353;
+            return rc;
+        }
+        if(!isPWOK)
+        {
+            rc = 346;
             return rc;
         }
         int dirlen = Tool.getInt(inMsg.msg, 40, 2);
@@ -528,7 +543,11 @@ public class ClientHandler extends Thread{
             }
         }
         isPWOK = true;
-        server.Locker.put(new Integer(serialNum),clientIP+":"+clientPort);
+        if((locker = server.Locker.putIfAbsent(new Integer(serialNum),clientIP+":"+clientPort)) != null)
+        {
+            outMsgBytes = MessageMgr.createLockMsg(inMsg,serialNum,locker.toString());
+            return rc;
+        }
         outMsgBytes = MessageMgr.createLockMsg(inMsg,serialNum,null);
         return rc;
     }
@@ -1153,6 +1172,11 @@ public class ClientHandler extends Thread{
                   rc = 346;
                    return rc;
                 }
+                if(asGuest)
+                {
+                  rc = 365;
+                  return rc;
+                }
 
             byte[] fileName = new byte[12];
             System.arraycopy(inMsg.msg,40,fileName,0,12);
@@ -1331,7 +1355,6 @@ public class ClientHandler extends Thread{
               if((clientIP+":"+clientPort).equals(i.next()))
               {
                   i.remove();
-                  break;
               }
           }
       }
@@ -1559,6 +1582,11 @@ public class ClientHandler extends Thread{
         {
            System.out.println("client stop");
            releaseLocker();
+        }
+        finally
+        {
+           releaseLocker();
+           try{ so.close(); }catch(IOException e){}
         }
 
        if(VDSINIT && server.agent.vds.isInitialized)

@@ -240,10 +240,10 @@ public class ControllerMgr implements Runnable{
 		clientThreads.enumerate(group); 
 		System.out.println("close all connection");
 		try{
-			sso.close();
-			sslsso.close();
-			autoListener.close();
-			udpListener.close();
+			if(sso != null) sso.close();
+			if(sslsso != null) sslsso.close();
+			if(autoListener != null) autoListener.close();
+			if(udpListener != null) udpListener.close();
 		}catch(Exception e1){
 			e1.printStackTrace();
 		}
@@ -569,9 +569,10 @@ public class ControllerMgr implements Runnable{
 		String name = new String(fileName).trim() ;
 		byte[] buf = new byte[dataLen[0]];
 		byte data[] = null;
+		RandomAccessFile in = null;
 		try{
-			if( (new File(DATPATH+File.separator+name)).exists() ){
-				RandomAccessFile in = new RandomAccessFile( DATPATH+File.separator+name, "r");
+			if( isInDatPath(name) && (new File(DATPATH+File.separator+name)).exists() ){
+				in = new RandomAccessFile( DATPATH+File.separator+name, "r");
 				fileSize[0] = in.length();
 				if(startPos <fileSize[0]){
 		 	   		in.seek(startPos);
@@ -585,8 +586,19 @@ public class ControllerMgr implements Runnable{
 			}
 		}catch (IOException e){
 			e.printStackTrace();
+		}finally{
+			try{ if(in != null) in.close(); }catch(IOException e){}
 		}		   		
 		return data ;	
+	}
+	
+	/* a client's file name stays inside the data folder */
+	private boolean isInDatPath(String name){
+		try{
+			return new File(DATPATH+File.separator+name).getCanonicalPath().startsWith(new File(DATPATH).getCanonicalPath()+File.separator);
+		}catch (IOException e){
+			return false;
+		}
 	}
 	
 	public synchronized void registerEvents(ClientHandler client, int serialNum){
@@ -632,11 +644,13 @@ public byte[] retry(byte[] in, int size, int serialNum, int[] rsp){
 				}
 				InputStream is = controllerMgrClass.getResource(root).openStream();
 				ctx.loadRootCertificates(is);
+				is.close();
 				if(controllerMgrClass == null){
 					controllerMgrClass = class$("newagent.ControllerMgr");
 				}
 				is = controllerMgrClass.getResource(keyfile).openStream();
 				ctx.loadEAYKeyFile(is,password);
+				is.close();
 				ctx.useRandomnessFile(random,password);
 				
 				sslsso = new SSLServerSocket(ctx,Integer.parseInt(AgentProperty.getValue(AgentProperty.AGENT_SSL_DEFAULTPORT)));
@@ -651,6 +665,7 @@ public byte[] retry(byte[] in, int size, int serialNum, int[] rsp){
 			}	
 			while(!Thread.currentThread().interrupted()){
 				try{
+					so = null;
 					so = aso.accept();
 					ClientHandler client;
 					if(aso instanceof SSLServerSocket){
@@ -722,11 +737,13 @@ public byte[] retry(byte[] in, int size, int serialNum, int[] rsp){
 	public synchronized int writeFile(byte[] fileName, int startPos, int dataLen,byte[] data){
 		int rc = 350;
 		String name = new String(fileName).trim() ;
+		if(!isInDatPath(name)) return 359;
 		name = DATPATH+File.separator+name;
 		String dir = (new File(name)).getParent();
 		if(!(new File(dir)).exists()) (new File(dir)).mkdirs();
+		RandomAccessFile in = null;
 		try{
-			RandomAccessFile in = new RandomAccessFile(name, "rw");
+			in = new RandomAccessFile(name, "rw");
 			in.seek(startPos);
 			in.write(data,0,dataLen);
 			in.close();
@@ -736,6 +753,8 @@ public byte[] retry(byte[] in, int size, int serialNum, int[] rsp){
 		}catch (IOException e){
 			e.printStackTrace();
 			rc = 357;
+		}finally{
+			try{ if(in != null) in.close(); }catch(IOException e){}
 		}
 		return rc;
 	}

@@ -48,7 +48,7 @@ public class Message{
       int insize=Tool.getInt(buf, 20, 4);
       if(insize+44!=size){
           System.out.println("readbytes not correct");
-          readSize=insize+44;
+          if(insize >= 0 && insize+44 < size) readSize=insize+44;
       }
       Tool.printHexBytes(buf);
       msg=new byte[readSize];
@@ -85,7 +85,7 @@ public class Message{
       long rc=-1;
       for(int i=0;i<pattern.length;i++){
           if(pattern[i][0]==fd){
-              rc=Tool.getInt(msg,pattern[i][1],pattern[i][2]);
+              rc=Tool.getLong(msg,pattern[i][1],pattern[i][2]);
               break;
           }
       }

@@ -262,8 +262,8 @@ public class MessageMgr{
         rc[40]=(byte)3;            //CPTYPE
         rc[41]=(byte)4;            //AGENTTYPE
         rc[42]=(byte)'a';          //AUTOLOGON
-        rc[44]=(byte)3;            //PROTOCOLMAJOR
-        rc[45]=(byte)0;            //PROTOCOLMINOR
+        rc[44]=proMaj;             //PROTOCOLMAJOR
+        rc[45]=proMin;             //PROTOCOLMINOR
         rc[46]=(byte)1;
         rc[47]=(byte)Agent.PLATFORM;          //SOFTWARETYPE
         setCRC(rc);        

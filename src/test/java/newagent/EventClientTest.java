@@ -127,4 +127,24 @@ public class EventClientTest
         assertEquals(44 + 8, c.call(9, getEvent(SN2, 0)).length);
         c.close();
     }
+
+    @Test
+    public void controllerWithoutEventManager() throws Exception
+    {
+        Client c = new Client(58632);
+        c.login(4);
+        c.password(72, SN2, "pass2");
+        EvtMgr evtMgr = Agent.evtMgr[1];
+        Agent.evtMgr[1] = null;   // as a failed re-open leaves it
+        try
+        {
+            assertEquals(362, c.status(71, device(SN2)));
+            assertEquals(362, c.status(73, Client.data(8, new long[] {0, SN2, 4})));
+        }
+        finally
+        {
+            Agent.evtMgr[1] = evtMgr;
+        }
+        c.close();
+    }
 }

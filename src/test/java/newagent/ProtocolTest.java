@@ -93,11 +93,29 @@ public class ProtocolTest
         assertEquals(350, b.status(55, Client.data(4, new long[] {0, SN1, 4})));
         assertEquals(360, b.status(55, Client.data(4, new long[] {0, SN1, 4})));
         assertEquals(350, Client.status(a.password(54, SN2, "guest")));
+        assertEquals(365, a.status(57, Client.data(24, new long[0])));
         assertEquals(365, a.status(3, passThrough(SN2, 99)));
         assertEquals(350, a.status(3, passThrough(SN2, 1)));
         assertEquals(345, Client.status(b.password(72, SN2, "pass1")));
         assertEquals(SN2, Tool.getInt(b.password(72, SN2, "pass2"), 40, 4));
         a.close();
+        b.close();
+    }
+
+    @Test
+    public void locksEndWithTheSession() throws Exception
+    {
+        Client a = new Client(58632), b = new Client(58632);
+        a.login(4);
+        b.login(4);
+        a.password(54, SN1, "pass1");
+        a.password(54, SN2, "pass2");
+        a.close();
+        Thread.sleep(1000);
+        assertEquals(350, Client.status(b.password(54, SN1, "pass1")));
+        assertEquals(350, Client.status(b.password(54, SN2, "pass2")));
+        b.status(55, Client.data(4, new long[] {0, SN1, 4}));
+        b.status(55, Client.data(4, new long[] {0, SN2, 4}));
         b.close();
     }
 
@@ -203,6 +221,12 @@ public class ProtocolTest
         assertEquals(5, new File("dat", "notes.txt").length());
         write[0] = 'm';
         assertEquals(358, c.status(56, Tool.getByte(write, 0, 20)));
+        // names stay inside dat/
+        System.arraycopy("../out.txt\0".getBytes(), 0, write, 0, 11);
+        assertEquals(358, c.status(57, write));
+        assertEquals(false, new File("out.txt").exists());
+        System.arraycopy("../stub.txt".getBytes(), 0, write, 0, 11);
+        assertEquals(358, c.status(56, Tool.getByte(write, 0, 20)));
         // a frame longer than the agent's 4124-byte read buffer
         byte[] big = Client.data(24 + 6000, new long[] {16, 6000, 4});
         System.arraycopy("big.dat".getBytes(), 0, big, 0, 7);
@@ -228,6 +252,8 @@ public class ProtocolTest
         new File("dirview/sub").mkdirs();
         new File("dirview/caf\u00e9").mkdirs();
         AgentRun.write(new File("dirview", "file"), "x", false);
+        assertEquals(346, c.status(118, dirView("dirview", 1)));
+        c.password(72, SN1, "pass1");
         byte[] dirs = c.call(118, dirView("dirview", 1));
         assertEquals(2, Tool.getInt(dirs, 40, 4));
         // each name: its length in bytes, then the name
