@@ -889,6 +889,11 @@ public class ClientHandler extends Thread{
              return rc;
            }
            EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
+           if(evtMgr == null)
+           {
+              rc = 362;
+              return rc;
+           }
            if(pull == 0)
            {
               evtMgr.pullPeriod = Integer.parseInt(AgentProperty.getValue(AgentProperty.AGENT_DEFAULTEVTPULLTIME));
@@ -992,6 +997,11 @@ public class ClientHandler extends Thread{
             }
 
             EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
+            if(evtMgr == null)
+            {
+               rc = 362;
+               return rc;
+            }
             int controllIndex = server.getControllerIndexBySn(serialNum);
             outMsgBytes = MessageMgr.createRegisterMsg(inMsg,evtMgr.agentIndex,ackIndex[controllIndex],evtMgr.agentSIndex,evtMgr.agentLogIndex,serialNum );
             server.registerEvents(this,serialNum);

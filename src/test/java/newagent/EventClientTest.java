@@ -140,6 +140,9 @@ public class EventClientTest
         {
             assertEquals(362, c.status(71, device(SN2)));
             assertEquals(362, c.status(73, Client.data(8, new long[] {0, SN2, 4})));
+            assertEquals(362, c.status(8, device(SN2)));
+            c.status(104, ProtocolTest.text(1, "root", 1, 8));
+            assertEquals(362, c.status(101, Client.data(8, new long[] {0, SN2, 4, 4, 7, 2})));
         }
         finally
         {
