@@ -31,6 +31,7 @@ public class Event
         long rc=0;
 
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));//the fields are the controller's clock, a fixed offset from GMT
         try
         {
             rc=sdf.parse(year+"/"+month+"/"+day+" "+hour+":"+minute+":"+second).getTime()/1000;

@@ -47,7 +47,7 @@ public class EvtMgr extends Thread
         readEvents();
     }
 
-    private boolean addNewEvent(Event event)
+    private synchronized boolean addNewEvent(Event event)
     {
         if(countInLog == 0L || lastEvt.getTimeInSeconds() < event.getTimeInSeconds() || Math.abs(lastEvt.getTimeInSeconds() - event.getTimeInSeconds()) < 3L && lastEvt.controlIndex < event.controlIndex)
         {
@@ -68,10 +68,12 @@ public class EvtMgr extends Thread
 
     private void checkLogFile()
     {
+        BufferedInputStream in = null;
+        FileOutputStream out = null;
         if(((new File(logFile)).length() > 0L))
             try
             {
-                BufferedInputStream in = new BufferedInputStream(new FileInputStream(logFile));
+                in = new BufferedInputStream(new FileInputStream(logFile));
                 byte buf[] = new byte[160];
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
                 int c;
@@ -82,18 +84,31 @@ public class EvtMgr extends Thread
                 }
                 in.close();
                 bs.flush();
-                FileOutputStream out = new FileOutputStream(logFile);
+                out = new FileOutputStream(logFile);
                 out.write(bs.toByteArray());
                 out.close();
             }
             catch(IOException ioexception)
             {
                 ioexception.printStackTrace();
+                try
+                {
+                    if(in != null)
+                        in.close();
+                    if(out != null)
+                        out.close();
+                }
+                catch(IOException ioexception1)
+                {
+                    ioexception1.printStackTrace();
+                }
             }
     }
 
     public synchronized void clearLog(long sIndex)
     {
+        // events pulled but not yet written go to the log first
+        wirteEvents();
         if(sIndex == 0L)
         {
             countInLog = 0L;
@@ -101,13 +116,15 @@ public class EvtMgr extends Thread
             (new File(logFile)).delete();
         } else
         {
+            RandomAccessFile log = null;
+            BufferedOutputStream temp = null;
             try
             {
                 long controlIndex = 0L;
-                RandomAccessFile log = new RandomAccessFile(logFile, "r");
-                BufferedOutputStream temp = new BufferedOutputStream(new FileOutputStream((new StringBuffer()).append(logFile).append("tmp").toString()));
+                log = new RandomAccessFile(logFile, "r");
+                temp = new BufferedOutputStream(new FileOutputStream((new StringBuffer()).append(logFile).append("tmp").toString()));
                 long posInLog = searchEventLogByIndex(sIndex, log);
-                for(long i = posInLog - 1L; i < countInLog; i++)
+                for(long i = posInLog > 0L ? posInLog - 1L : 0L; i < countInLog; i++)
                 {
                     log.seek(i * 160L);
                     byte buffer[] = new byte[160];
@@ -133,6 +150,17 @@ public class EvtMgr extends Thread
             catch(Exception exception)
             {
                 exception.printStackTrace();
+                try
+                {
+                    if(log != null)
+                        log.close();
+                    if(temp != null)
+                        temp.close();
+                }
+                catch(IOException ioexception)
+                {
+                    ioexception.printStackTrace();
+                }
                 (new File((new StringBuffer()).append(logFile).append("tmp").toString())).delete();
             }
         }
@@ -156,6 +184,7 @@ public class EvtMgr extends Thread
     public synchronized byte[] passEvents(long sIndex, int count, Index ix, int reqProMaj, int reqProMin)
     {
         ArrayList evts = new ArrayList();
+        RandomAccessFile log = null;
         if(agentIndex == 0L)
             count = 0;
         else
@@ -175,7 +204,7 @@ public class EvtMgr extends Thread
             if(evtList.size() == 0 || sIndex < ((Event)evtList.get(0)).index)
                 try
                 {
-                    RandomAccessFile log = new RandomAccessFile(logFile, "r");
+                    log = new RandomAccessFile(logFile, "r");
                     long posInLog = 0L;
                     if(sIndex == agentLogIndex)
                         posInLog = 0L;
@@ -198,6 +227,15 @@ public class EvtMgr extends Thread
                 catch(Exception exception)
                 {
                     exception.printStackTrace();
+                    try
+                    {
+                        if(log != null)
+                            log.close();
+                    }
+                    catch(IOException ioexception)
+                    {
+                        ioexception.printStackTrace();
+                    }
                 }
             else
             {
@@ -364,6 +402,9 @@ public class EvtMgr extends Thread
         catch(IOException ioexception)
         {
             System.out.println((new StringBuffer()).append(serialNum).append(":").append("EvtMgr Stop by IO Error, size:").append(evtList.size()).toString());
+            byte no[] = new byte[8];
+            no[0] = 6;
+            server.notityDataUpdate(no, serialNum);
         }
     }
 
@@ -407,6 +448,7 @@ public class EvtMgr extends Thread
             catch(Exception exception)
             {
                 exception.printStackTrace();
+                high = mid;
             }
         }
 
@@ -438,7 +480,7 @@ public class EvtMgr extends Thread
 
     private synchronized void wirteEvents()
     {
-
+        RandomAccessFile out = null;
 	try
         {
 		byte[] evtHeader = new StringBuffer().append("(SN:").append(Integer.toHexString(serialNum).toUpperCase()).append(") ").toString().getBytes();
@@ -446,7 +488,7 @@ public class EvtMgr extends Thread
     		byte[] evtKey = new byte[logKey.length+1];
 		         	      evtKey[evtKey.length-1]=0;
         	  System.arraycopy((Object)logKey,0,evtKey,0,logKey.length);
-            RandomAccessFile out = new RandomAccessFile(logFile, "rw");
+            out = new RandomAccessFile(logFile, "rw");
             out.seek(160L * countInLog);
             while(savedPos < evtList.size()) 
             {
@@ -500,6 +542,15 @@ public class EvtMgr extends Thread
         catch(Exception exception)
         {
             exception.printStackTrace();
+            try
+            {
+                if(out != null)
+                    out.close();
+            }
+            catch(IOException ioexception)
+            {
+                ioexception.printStackTrace();
+            }
         }
     }
 

@@ -105,9 +105,11 @@ public class VdsEvtMgr
 
     if (new File(logFile).length() > 0)
     {
+      BufferedInputStream in = null;
+      FileOutputStream out = null;
       try
       {
-        BufferedInputStream in = new BufferedInputStream(new FileInputStream(
+        in = new BufferedInputStream(new FileInputStream(
             logFile));
         byte[] buf = new byte[EVTSAVESIZE];
         int c;
@@ -121,13 +123,28 @@ public class VdsEvtMgr
         }
         in.close();
         bs.flush();
-        FileOutputStream out = new FileOutputStream(logFile);
+        out = new FileOutputStream(logFile);
         out.write(bs.toByteArray());
         out.close();
       }
       catch (IOException e)
       {
         e.printStackTrace();
+        try
+        {
+          if (in != null)
+          {
+            in.close();
+          }
+          if (out != null)
+          {
+            out.close();
+          }
+        }
+        catch (IOException e1)
+        {
+          e1.printStackTrace();
+        }
       }
     }
 
@@ -174,7 +191,7 @@ public class VdsEvtMgr
       {
         if (data.size() > 0)
         {
-          synchronized (owner.evtList)
+          synchronized (owner)
           {
             owner.addEvents(data);
             owner.wirteEvents();
@@ -184,6 +201,7 @@ public class VdsEvtMgr
       }
       catch (Exception e)
       {
+        e.printStackTrace();
         System.out.println("VdsEvtMgr Stop, size:" + owner.evtList.size());
       }
     }
@@ -227,9 +245,10 @@ public class VdsEvtMgr
         }
         else
         {
+          RandomAccessFile log = null;
           try
           {
-            RandomAccessFile log = new RandomAccessFile(logFile, "r");
+            log = new RandomAccessFile(logFile, "r");
             long posInLog = 0;
             if (sIndex == agentLogIndex)
             {
@@ -241,7 +260,7 @@ public class VdsEvtMgr
             }
             log.seek(posInLog * EVTSAVESIZE);
             int i = 0;
-            for (; (i + sIndex < countInLog + agentLogIndex) & (count > 0); count--, i++)
+            for (; (i + posInLog < countInLog) & (count > 0); count--, i++)
             {
               byte[] buffer = new byte[EVTSAVESIZE];
               int c;
@@ -257,6 +276,17 @@ public class VdsEvtMgr
           catch (Exception e)
           {
             e.printStackTrace();
+            try
+            {
+              if (log != null)
+              {
+                log.close();
+              }
+            }
+            catch (IOException e1)
+            {
+              e1.printStackTrace();
+            }
           }
 
         }
@@ -285,7 +315,10 @@ public class VdsEvtMgr
       File f = new File(logFile);
       logfilein = new RandomAccessFile(f, "r");
       if (f.length() == 0)
+      {
+        logfilein.close();
         return;
+      }
       byte[] buffer = new byte[EVTSAVESIZE];
       logfilein.read(buffer);
       Event evt = new Event(buffer);
@@ -338,7 +371,7 @@ public class VdsEvtMgr
   {
     long low = 0;
     long high = countInLog;
-    while (low <= high)
+    while (low < high)
     {
       long mid = (low + high) >> 1;
       byte[] buffer = new byte[EVTSAVESIZE];
@@ -358,7 +391,7 @@ public class VdsEvtMgr
         }
         else if (diff > 0)
         {
-          low = mid;
+          low = mid + 1;
         }
         else
         {
@@ -368,9 +401,10 @@ public class VdsEvtMgr
       catch (Exception e)
       {
         e.printStackTrace();
+        high = mid;
       }
     }
-    return -1;
+    return low;
   }
 
   private void setCRC(byte[] buf)
@@ -383,7 +417,7 @@ public class VdsEvtMgr
 
   private void wirteEvents()
   {
-    RandomAccessFile out;
+    RandomAccessFile out = null;
     try
     {
       out = new RandomAccessFile(logFile, "rw");
@@ -411,6 +445,17 @@ public class VdsEvtMgr
     catch (Exception e)
     {
       e.printStackTrace();
+      try
+      {
+        if (out != null)
+        {
+          out.close();
+        }
+      }
+      catch (IOException e1)
+      {
+        e1.printStackTrace();
+      }
     }
 
   }

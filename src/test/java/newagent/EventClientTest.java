@@ -127,4 +127,29 @@ public class EventClientTest
         assertEquals(44 + 8, c.call(9, getEvent(SN2, 0)).length);
         c.close();
     }
+
+    @Test
+    public void clearWhileEventsArePulledKeepsThoseFromItsIndex() throws Exception
+    {
+        Client c = new Client(58632);
+        c.login(4);
+        c.password(72, SN2, "pass2");
+        EvtMgr m = Agent.evtMgr[1];
+        long first = m.agentIndex;
+        StringBuffer burst = new StringBuffer();
+        for(int i = 0; i < 300; i++)
+            burst.append("event 7654321 1 Burst " + i + "\n");
+        AgentRun.write(AgentRun.stub, burst.toString(), true);
+        for(int i = 0; i < 2000 && m.agentIndex < first + 30; i++)
+            Thread.sleep(5);
+        // the last 20 pulled are not written yet when the clear comes
+        long from = m.agentIndex - 20;
+        assertEquals(350, c.status(73, Client.data(8, new long[] {0, SN2, 4, 4, from, 4})));
+        File log = new File("log", SN2 + ".log");
+        for(int i = 0; i < 150 && log.length() < (first + 300 - from) * 160; i++)
+            Thread.sleep(200);
+        Thread.sleep(500);
+        assertEquals((first + 300 - from) * 160, log.length());
+        c.close();
+    }
 }

@@ -22,11 +22,17 @@ public class StartupTest
     public static void start() throws Exception
     {
         AgentRun.prepare(AgentRun.STUB, "AGENT_DEFAULTEVTPULLTIME=2\n");
-        // the log as an earlier run left it: records 0 to 2 of 2002, record 1 corrupt
+        oldLog(log);
+        Agent.main(new String[0]);
+    }
+
+    // the log as an earlier run left it: records 0 to 2 of 2002, record 1 corrupt
+    static void oldLog(File f) throws Exception
+    {
         Event old = new Event();
         old.setTime(0, 1009843200L, 0, 1f);
-        log.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(log);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
         for(int i = 0; i < 3; i++)
         {
             old.setIndex(i);
@@ -37,7 +43,6 @@ public class StartupTest
             out.write(rec);
         }
         out.close();
-        Agent.main(new String[0]);
     }
 
     static void setCRC(byte[] rec)
@@ -79,6 +84,11 @@ public class StartupTest
             assertEquals(44 + 8 + 4 * 152, events.length);
             assertEquals("Fan 1 stopped", new String(events, 48 + 3 * 152 + 24 + 12, 13));
         }
+        // the log cut short behind the agent's back: GetEvent still answers, with the record left
+        RandomAccessFile cut = new RandomAccessFile(log, "rw");
+        cut.setLength(2 * 160);
+        cut.close();
+        assertEquals(44 + 8 + 152, c.call(9, EventClientTest.getEvent(AgentRun.SN1, 2)).length);
         c.close();
     }
 

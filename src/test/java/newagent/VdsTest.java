@@ -17,7 +17,9 @@ public class VdsTest
     public static void start() throws Exception
     {
         AgentRun.windows("windows 2003");
-        AgentRun.start(AgentRun.STUB, "");
+        AgentRun.prepare(AgentRun.STUB, "");
+        StartupTest.oldLog(new File("vds", "evt.log"));
+        Agent.main(new String[0]);
     }
 
     @Test
@@ -32,12 +34,18 @@ public class VdsTest
         byte[] answer = c.call(4, cmd);
         assertEquals(350, Client.status(answer));
         assertArrayEquals(Tool.getByte(cmd, 8, 8), Tool.getByte(answer, 40, 8));
-        assertEquals(1, Tool.getInt(c.reply(52), 44, 4));
-        byte[] events = c.call(9, Client.data(8, new long[0]));
-        assertEquals(44 + 8 + 152, events.length);
-        assertEquals(10, Tool.getInt(events, 48 + 24, 8));
-        assertEquals(2, Tool.getInt(events, 48 + 24 + 8, 4));
-        assertEquals(160, new File("vds", "evt.log").length());
+        // after the log's records 0 and 2 (1 was dropped at load)
+        assertEquals(4, Tool.getInt(c.reply(52), 44, 4));
+        // GetEvent from the dropped index, from 2 and from the new one: each record from there on
+        for(int from = 1; from <= 3; from++)
+        {
+            byte[] events = c.call(9, Client.data(8, new long[] {4, from, 4}));
+            int last = events.length - 4 - 152;
+            assertEquals(from == 3 ? 48 : 48 + 152, last);
+            assertEquals(10, Tool.getInt(events, last + 24, 8));
+            assertEquals(2, Tool.getInt(events, last + 24 + 8, 4));
+        }
+        assertEquals(3 * 160, new File("vds", "evt.log").length());
         c.close();
     }
 }
