@@ -216,6 +216,8 @@ public class ConfigureFrame extends JFrame
             agentPortTxt.setText(AgentProperty.getValue(AgentProperty.AGENT_DEFAULTPORT));
             autoLisPortTxt.setText(AgentProperty.getValue(AgentProperty.AGENT_AUTOLISTENPORT));
             autoLisIPTxt.setText(AgentProperty.getValue(AgentProperty.AGENT_AUTOLISTENIP));
+            agentPullTxt.setText(AgentProperty.getValue(AgentProperty.AGENT_DEFAULTEVTPULLTIME));
+            agentPWDTxt.setText(AgentProperty.getValue(AgentProperty.AGENT_PASSWD));
         }
     }
 
@@ -234,6 +236,8 @@ public class ConfigureFrame extends JFrame
         {
             try {
                 p = Integer.parseInt(pullTxt.getText().trim());
+                if(p < 0)
+                    throw new NumberFormatException();
             }catch(NumberFormatException ee)
             {
                 JOptionPane.showMessageDialog(this, "Please input correct number!",
@@ -425,7 +429,7 @@ public class ConfigureFrame extends JFrame
         {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode)treeList.getLastSelectedPathComponent();
             Object obj = null;
-            if((obj = node.getUserObject()) == null)
+            if(node == null || (obj = node.getUserObject()) == null)
                 return;
             if((obj instanceof ControllerMgr))
             {

@@ -24,7 +24,7 @@ public class DeviceMapPanel extends JPanel
     BufferedImage bufImage;
     public Rectangle rect;
 
-    int width, height;
+    int width=250, height=250;    // the host's own room, as initImage gives each device
 
     final int leadLineLen = 30;
 

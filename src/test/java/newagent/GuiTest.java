@@ -180,6 +180,16 @@ public class GuiTest
     }
 
     @Test
+    public void deviceMapWithNoDevice() throws Exception
+    {
+        AgentRun.write(AgentRun.stub, AgentRun.STUB.replaceAll("device .*\n", ""), false);
+        DeviceMapPanel map = new DeviceMapPanel();
+        AgentRun.write(AgentRun.stub, AgentRun.STUB, false);
+        assertEquals(0, map.devs.size());
+        assertTrue(map.bufImage != null && map.getPreferredSize().height >= map.rect.height);
+    }
+
+    @Test
     public void trayMenuReachesItsActions() throws Exception
     {
         Component tray = find(JLabel.class, "RAID Agent Tool");
