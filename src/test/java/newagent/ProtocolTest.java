@@ -223,6 +223,7 @@ public class ProtocolTest
         assertEquals(358, c.status(56, Tool.getByte(write, 0, 20)));
         // names stay inside dat/
         System.arraycopy("../out.txt\0".getBytes(), 0, write, 0, 11);
+        new File("out.txt").delete();
         assertEquals(358, c.status(57, write));
         assertEquals(false, new File("out.txt").exists());
         System.arraycopy("../stub.txt".getBytes(), 0, write, 0, 11);
