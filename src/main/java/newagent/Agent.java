@@ -61,12 +61,12 @@ public class Agent
 
     public void exit()
     {
+        System.out.println("Agent Exit!");
         if(ENABLE_LOG)
         {
                 log.flush();
                 log.close();
         }
-        System.out.println("Agent Exit!");
         if(property != null) {property.finish();property.clear();property=null;}
         close();
         System.exit(0);
@@ -125,7 +125,7 @@ public class Agent
 	try{
 		syslog = new Syslog();
 	}
-	catch(UnsatisfiedLinkError ex){
+	catch(LinkageError ex){
 	}
         System.out.println("newAgent init...........");
         int rc = 0;
@@ -325,6 +325,7 @@ public class Agent
         {
             try
             {
+                if(log != null) log.close();
                 log = new PrintStream(new FileOutputStream(logFile));
                 log.println("Agent log file create on:"+new Date());
                 log.println();

@@ -5,7 +5,7 @@ import java.io.InputStream;
 public class AgentService{
 public static void main(String[] args)
 	{
-		Process proc;
+		Process proc = null;
 	try{	
 		proc = new ProcessBuilder(new String[]{"javaw", "-cp", "NewAgent.jar", "newagent.Agent"}).redirectErrorStream(true).start();
 
@@ -18,7 +18,7 @@ public static void main(String[] args)
 			System.out.write(b, 0, n);
 		}
 		proc.destroy();
-		}catch(Exception e){}
+		}catch(Exception e){e.printStackTrace(); if(proc != null) proc.destroy();}
 	}
 
 }

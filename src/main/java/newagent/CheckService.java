@@ -25,8 +25,8 @@ public class CheckService extends Thread
             try {
                 BufferedReader br = new BufferedReader(new FileReader(".1"));
                 String s = br.readLine();
+                br.close();
                 if(s.equalsIgnoreCase("kill yourself")) {
-                    br.close();
                     new File(".1").delete();
                     agent.conMgr.notifyReset(1);
                     agent.conMgr.stopAllEvtMgr();

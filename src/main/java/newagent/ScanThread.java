@@ -32,7 +32,7 @@ public class ScanThread implements Runnable
   {
     for (int i = 0; i < Agent.numOfController; i++)
     {
-      if (Agent.handler[i] > 0)
+      if (Agent.handler[i] >= 0)
       {
 
         System.out.println(Agent.handler[i] + ":close handler:"
@@ -133,6 +133,8 @@ public class ScanThread implements Runnable
           initEvtMgr(index);
 
         }
+        else
+          Agent.handler[index] = localhandler[i];
 
       }
     }

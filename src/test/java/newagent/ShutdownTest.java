@@ -12,7 +12,7 @@ import org.junit.Test;
 
 // The programs that end the process: shutdown by file (job 15, with the system log and the debug
 // log of job 18), ResetShutdown 1, AgentService and the tray's Exit, each run from a copy of the
-// run folder (target/dist) as the README starts it.
+// run folder (target/dist) as the README starts it; there also ResetShutdown 2 without IFTSYSLOG.
 public class ShutdownTest
 {
     static File run = new File("run");
@@ -92,6 +92,18 @@ public class ShutdownTest
         assertEquals(350, c.status(97, Client.data(2, new long[] {0, 1, 2})));
         assertTrue(proc.waitFor(15, TimeUnit.SECONDS));
         waitFor("out.txt", "Agent Exit!");
+    }
+
+    @Test
+    public void resetWithoutTheSystemLogLibrary() throws Exception
+    {
+        start(new String[] {"sh", "-c", "rm libIFTSYSLOG.so; exec java -cp NewAgent.jar newagent.Agent"}, "");
+        Client c = Client.connect(58632);
+        c.login(4);
+        c.status(104, ProtocolTest.text(1, "root", 1, 8));
+        assertEquals(350, c.status(97, Client.data(2, new long[] {0, 2, 2})));
+        waitFor("out.txt", "Agent Reset!");
+        assertEquals(350, Client.status(Client.connect(58632).login(4)));
     }
 
     @Test

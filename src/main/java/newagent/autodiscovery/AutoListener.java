@@ -110,8 +110,9 @@ public class AutoListener extends Thread {
                     // HBA query: connect back to the GUI and send agent, HBA and port details
                     if (packet.getLength() == 4 && data[0] == (byte) 0xfa
                             && data[1] == (byte) 0xae  && data[2]==(byte)1 && agent.isHBAFound ) {
+                        Socket guisock = null;
                         try {
-                            Socket guisock=new Socket(clientAddr,58630);
+                            guisock=new Socket(clientAddr,58630);
                             sendAgentInfor1(guisock.getOutputStream());
                             for(int i=0;i<newagent.Agent.numberofHba;i++)
                             {
@@ -131,6 +132,7 @@ public class AutoListener extends Thread {
 
                         } catch (SocketException e) {
                             e.printStackTrace();
+                            if (guisock != null) guisock.close();
                         }
                     }
 
@@ -139,6 +141,9 @@ public class AutoListener extends Thread {
 
             }
 
+            catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             catch (Exception e) {
                 e.printStackTrace();
                 break;
@@ -162,7 +167,7 @@ public class AutoListener extends Thread {
 
             e.printStackTrace();
         }
-        System.arraycopy(tiadr.getAddress(), 0, data,2, 4);
+        System.arraycopy(tiadr == null ? new byte[4] : tiadr.getAddress(), 0, data,2, 4);
         int convertValue = agentPort;
         for (int i = 6; i < 8; i++) {
             data[i] = (byte) (convertValue & 0xff);
@@ -179,7 +184,7 @@ public class AutoListener extends Thread {
 
     private void sendAgentInfor1(OutputStream output ){
 
-        byte[] data = new byte[64];
+        byte[] data = new byte[12 + Agent.hostname.getBytes().length + Agent.numberofHba];
         data[0]=(byte) 0xfa;
         data[1]=(byte) 0xae;
         InetAddress tiadr = null;
@@ -189,7 +194,7 @@ public class AutoListener extends Thread {
 
             e.printStackTrace();
         }
-        System.arraycopy(tiadr.getAddress(), 0, data,2, 4);
+        System.arraycopy(tiadr == null ? new byte[4] : tiadr.getAddress(), 0, data,2, 4);
         int convertValue = agentPort;
         for (int i = 6; i < 8; i++) {
             data[i] = (byte) (convertValue & 0xff);
@@ -231,7 +236,7 @@ public class AutoListener extends Thread {
 
             e.printStackTrace();
         }
-        System.arraycopy(tiadr.getAddress(), 0, data,6, 4);
+        System.arraycopy(tiadr == null ? new byte[4] : tiadr.getAddress(), 0, data,6, 4);
         int convertValue = agentPort;
         for (int i = 10; i < 12; i++) {
             data[i] = (byte) (convertValue & 0xff);
@@ -294,7 +299,7 @@ public class AutoListener extends Thread {
 
             e.printStackTrace();
         }
-        System.arraycopy(tiadr.getAddress(), 0, data,2, 4);
+        System.arraycopy(tiadr == null ? new byte[4] : tiadr.getAddress(), 0, data,2, 4);
         int convertValue = agentPort;
         for (int i = 6; i < 8; i++) {
             data[i] = (byte) (convertValue & 0xff);
@@ -338,7 +343,7 @@ public class AutoListener extends Thread {
 
             e.printStackTrace();
         }
-        System.arraycopy(tiadr.getAddress(), 0, data,2, 4);
+        System.arraycopy(tiadr == null ? new byte[4] : tiadr.getAddress(), 0, data,2, 4);
         int convertValue = agentPort;
         for (int i = 6; i < 8; i++) {
             data[i] = (byte) (convertValue & 0xff);
