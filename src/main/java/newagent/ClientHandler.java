@@ -86,10 +86,10 @@ public class ClientHandler extends Thread{
 
     private int handleAgentAuthenticate()
     {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int len = inMsg.msg[40];
@@ -102,22 +102,22 @@ public class ClientHandler extends Thread{
         }
         else
         {
-            rc = 345;
+            rc = Code.password_mismatch;
         }
         return rc;
     }
 
     private int handleAgentSetPWD()
     {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if(!isAgentAuthenticate)
         {
-            rc = 370;
+            rc = Code.agent_not_authenticated;
             return rc;
         }
 
@@ -130,17 +130,17 @@ public class ClientHandler extends Thread{
     }
 
     private int handleAuthenticate() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
 
         int serialNum = inMsg.getValue(512);
         if(!server.isGoodDeviceId(serialNum))
         {
-            rc = 349 ;
+            rc = Code.invalid_device_id ;
             return rc;
         }
 
@@ -149,14 +149,14 @@ public class ClientHandler extends Thread{
         int pwIndex = Tool.getInt(inMsg.msg,20+8*3,4);
         System.arraycopy(inMsg.msg,52,pwd,0,len);
 
-        if(server.checkPW(pwd,serialNum,pwIndex) == 350)
+        if(server.checkPW(pwd,serialNum,pwIndex) == Code.ok)
         {
             isPWOK = true;
             outMsgBytes = MessageMgr.createAuthenticateMsg(inMsg,serialNum);
         }
         else
         {
-            rc = 345;
+            rc = Code.password_mismatch;
         }
 
         return rc;
@@ -165,15 +165,15 @@ public class ClientHandler extends Thread{
 
 
     private int handleAutoDiscovery() {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if(!isAgentAuthenticate)
         {
-            rc = 370;
+            rc = Code.agent_not_authenticated;
             return rc;
         }
 
@@ -196,29 +196,29 @@ public class ClientHandler extends Thread{
 
     private int handleClearLog()
     {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if(!server.isGoodDeviceId(serialNum))
         {
-            rc = 349 ;
+            rc = Code.invalid_device_id ;
             return rc;
         }
 
         if(!isPWOK)
         {
-            rc = 346;
+            rc = Code.not_authenticated;
             return rc;
         }
 
         EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
         if(evtMgr == null)
         {
-            rc = 362;
+            rc = Code.agent_not_in_active_mode;
             return rc;
         }
         long sIndex = inMsg.getValueL(1024);
@@ -226,7 +226,7 @@ public class ClientHandler extends Thread{
         {
             if(sIndex <= evtMgr.agentLogIndex || sIndex > evtMgr.agentIndex)
             {
-                rc = 357;
+                rc = Code.invalid_data;
                 return rc;
             }
 
@@ -239,16 +239,16 @@ public class ClientHandler extends Thread{
     }
 
     private int handleForceLock() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if(!server.isGoodDeviceId(serialNum))
         {
-            rc = 349 ;
+            rc = Code.invalid_device_id ;
             return rc;
         }
         int len = inMsg.getValue(2048);
@@ -258,7 +258,7 @@ public class ClientHandler extends Thread{
         {
             System.arraycopy(inMsg.msg, 52, pwd, 0, len);
         }
-       if((rc = server.checkPW(pwd,serialNum,pwIndex)) == 350)
+       if((rc = server.checkPW(pwd,serialNum,pwIndex)) == Code.ok)
        {
            isPWOK = true;
            Object locker = server.Locker.get(new Integer(serialNum));
@@ -278,10 +278,10 @@ public class ClientHandler extends Thread{
 
 
     private int handleGetAllComm() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         outMsgBytes = MessageMgr.createGetAllCommMsg(inMsg,Agent.controller);
@@ -289,10 +289,10 @@ public class ClientHandler extends Thread{
     }
 
     private int handleGetAllCommCount() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
 
@@ -302,10 +302,10 @@ public class ClientHandler extends Thread{
 
 
     private int handleGetConfigInfor() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
             outMsgBytes = MessageMgr.createAgentGetConfigMsg(inMsg,Agent.evtMgr,Agent.getAliveCountOfController());
@@ -314,13 +314,13 @@ public class ClientHandler extends Thread{
     }
 
     private int handleGetEvent() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
-        if(clientID == 7)
+        if(clientID == Code.VDS)
         {
            Index index = new Index(0);
            int outSize = inMsg.getValue(16);
@@ -335,7 +335,7 @@ public class ClientHandler extends Thread{
            int serialNum = inMsg.getValue(512);
            if(!server.isGoodDeviceId(serialNum))
            {
-               rc = 349 ;
+               rc = Code.invalid_device_id ;
                return rc;
            }
            Index index = new Index(0);
@@ -347,7 +347,7 @@ public class ClientHandler extends Thread{
            if(evtMgr == null)
            {
                System.out.println("agent_not_in_active_mode 2");
-               rc = 362 ;
+               rc = Code.agent_not_in_active_mode ;
                return rc;
            }
            byte[] events = evtMgr.passEvents(sIndex,count,index,proMaj,proMin);
@@ -357,22 +357,22 @@ public class ClientHandler extends Thread{
         return rc;
     }
     private int handleGetEventIdx() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if(!server.isGoodDeviceId(serialNum))
         {
-           rc = 349 ;
+           rc = Code.invalid_device_id ;
            return rc;
         }
         EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
         if(evtMgr == null)
         {
-            rc = 362;
+            rc = Code.agent_not_in_active_mode;
             return rc;
         }
         int controllIndex = server.getControllerIndexBySn(serialNum);
@@ -382,10 +382,10 @@ public class ClientHandler extends Thread{
 
     private int handleGetHostDeviceInfor()
     {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if(scsiDevices.size() == 0)
@@ -398,7 +398,7 @@ public class ClientHandler extends Thread{
         SCSIDevice dev = null;
         if((dev = getHostSCSIDevice(path,id,lun)) == null)
         {
-            rc = 357;
+            rc = Code.invalid_data;
             return rc;
         }
         outMsgBytes = MessageMgr.createAgentGetHostDeviceInfor(inMsg,dev);
@@ -407,10 +407,10 @@ public class ClientHandler extends Thread{
 
     private int handleGetHostDeviceList()
     {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         scsiDevices.clear();
@@ -421,15 +421,15 @@ public class ClientHandler extends Thread{
 
     private int handleGetHostDirView()
     {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if(!isPWOK)
         {
-            rc = 346;
+            rc = Code.not_authenticated;
             return rc;
         }
         int dirlen = Tool.getInt(inMsg.msg, 40, 2);
@@ -438,7 +438,7 @@ public class ClientHandler extends Thread{
         outMsgBytes = MessageMgr.createAgentGetHostDirView(inMsg, dir, type);
         if (outMsgBytes == null)
         {
-            rc = 357;
+            rc = Code.invalid_data;
             return rc;
         }
         return rc;
@@ -470,7 +470,7 @@ public class ClientHandler extends Thread{
             while(bufPos < readbytes)
             {
 
-             if(Tool.getInt(buf,bufPos,2) == 0xAEFA &&  (readbytes - bufPos ) > 40)
+             if(Tool.getInt(buf,bufPos,2) == Code.Magic_Code &&  (readbytes - bufPos ) > 40)
              {
                 int inSize = Tool.getInt(buf,bufPos + 20,4);
                 if((readbytes - bufPos) >= (inSize+44))
@@ -483,7 +483,7 @@ public class ClientHandler extends Thread{
                 }
                 break;
              }
-             if(Tool.getInt(buf,bufPos,2) == 0xAEFA) break;
+             if(Tool.getInt(buf,bufPos,2) == Code.Magic_Code) break;
              bufPos++;
             }
 
@@ -502,16 +502,16 @@ public class ClientHandler extends Thread{
     }
 
     private int handleLock() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if(!server.isGoodDeviceId(serialNum))
         {
-           rc = 349 ;
+           rc = Code.invalid_device_id ;
            return rc;
         }
         Object locker = server.Locker.get(new Integer(serialNum));
@@ -537,7 +537,7 @@ public class ClientHandler extends Thread{
         }
         else
         {
-            if((rc = server.checkPW(pwd,serialNum,pwdIndex)) != 350)
+            if((rc = server.checkPW(pwd,serialNum,pwdIndex)) != Code.ok)
             {
               return rc;
             }
@@ -553,7 +553,7 @@ public class ClientHandler extends Thread{
     }
 
     private int handleLogin() {
-        int rc = 350;
+        int rc = Code.ok;
 
         proMaj = inMsg.msg[42];
         proMin = inMsg.msg[43];
@@ -576,16 +576,16 @@ public class ClientHandler extends Thread{
         }
         else
         {
-          rc = 347;
+          rc = Code.unsupported_protocol_version;
         }
         return rc;
     }
 
     private int handleLogout() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         outMsgBytes = MessageMgr.createLogoutMsg(inMsg);
@@ -594,10 +594,10 @@ public class ClientHandler extends Thread{
 
      private int handleNdPassThrough(boolean chkPW)
      {
-          int rc = 350;
+          int rc = Code.ok;
           if(!isLogin)
           {
-           rc = 353;
+           rc = Code.not_logged_in;
               return rc;
           }
           int serialNum = inMsg.getValue(512);
@@ -608,7 +608,7 @@ public class ClientHandler extends Thread{
               {
                   if(!server.agent.isSupportVDS)
                   {
-                      rc = 371;
+                      rc = Code.not_supported_platform;
                       return rc;
                   }
                   else
@@ -618,7 +618,7 @@ public class ClientHandler extends Thread{
                         System.out.println("Vds Init");
                         if(server.agent.vds.Initialize() != 0)
                         {
-                            rc = 371;
+                            rc = Code.not_supported_platform;
                             return rc;
                         }
                         VDSINIT = true;
@@ -637,7 +637,7 @@ public class ClientHandler extends Thread{
           }
           if(!server.isGoodDeviceId(serialNum))
           {
-            rc = 349 ;
+            rc = Code.invalid_device_id ;
               return rc;
           }
 
@@ -650,7 +650,7 @@ public class ClientHandler extends Thread{
               {
                   if(!isPWOK)
                   {
-                   rc = 360;
+                   rc = Code.not_locked;
                       return rc;
                   }
                   if(asGuest && !isGuestPermit(inMsg.msg))
@@ -666,7 +666,7 @@ public class ClientHandler extends Thread{
              System.out.println("Vds Init");
              if(server.agent.vds.Initialize() != 0)
              {
-                 rc = 371;
+                 rc = Code.not_supported_platform;
                  return rc;
              }
              server.agent.vds.isInitialized = true;
@@ -702,7 +702,7 @@ public class ClientHandler extends Thread{
                    {
                        System.out.println("agent_not_in_active_mode 0");
 
-                       rc = 362;
+                       rc = Code.agent_not_in_active_mode;
 
                    }
                    return rc;
@@ -715,12 +715,12 @@ public class ClientHandler extends Thread{
               {
                  if(rsp[0] == -30)
                  {
-                    rc = 355;
+                    rc = Code.agent_busy;
                  }
                  else
                  {
                      System.out.println("agent_not_in_active_mode 1");
-                     rc = 362;
+                     rc = Code.agent_not_in_active_mode;
                  }
                  return rc;
               }
@@ -737,10 +737,10 @@ public class ClientHandler extends Thread{
      }
 
     private int handleNewRegister() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         Vector indexs = new Vector();
@@ -760,10 +760,10 @@ public class ClientHandler extends Thread{
     }
 
      private int handleNewUnRegister()  {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
 
@@ -783,35 +783,35 @@ public class ClientHandler extends Thread{
 
 
     private int handleNotificationAck() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         int serialNum = inMsg.getValue(512);
         if(!server.isGoodDeviceId(serialNum))
         {
-           rc = 349 ;
+           rc = Code.invalid_device_id ;
            return rc;
         }
-        if(clientID != 3)
+        if(clientID != Code.NPC)
         {
-           rc = 352;
+           rc = Code.invalid_client;
            return rc;
         }
         EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
         if(evtMgr == null)
         {
             System.out.println("agent_not_in_active_mode 3");
-              rc = 362;
+              rc = Code.agent_not_in_active_mode;
               return rc;
         }
         int controllerIndex = server.getControllerIndexBySn(serialNum);
         long npcIndex = inMsg.getValueL(16384);
         if(npcIndex > evtMgr.agentIndex || npcIndex < ackIndex[controllerIndex])
         {
-            rc = 357;
+            rc = Code.invalid_data;
             return rc;
         }
         ackIndex[controllerIndex] = npcIndex;
@@ -821,15 +821,15 @@ public class ClientHandler extends Thread{
 
     private int handlePort()
     {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if(!isAgentAuthenticate)
         {
-           rc = 370;
+           rc = Code.agent_not_authenticated;
             return rc;
         }
         AgentProperty.setValue(AgentProperty.AGENT_DEFAULTPORT,Tool.getInt(inMsg.msg,40,2));
@@ -840,10 +840,10 @@ public class ClientHandler extends Thread{
 
     private int handleProxyKeyAuthenticate()
     {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
 
@@ -855,7 +855,7 @@ public class ClientHandler extends Thread{
         BigInteger value = new BigInteger(String.valueOf(Tool.getLong(ip,0,4)));
         if(!deckey.equals(value))
         {
-            rc = 345;
+            rc = Code.password_mismatch;
             isAgentAuthenticate = false;
         }
         else
@@ -868,15 +868,15 @@ public class ClientHandler extends Thread{
 
     private int handlePullPeriod()
     {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if(!isAgentAuthenticate)
         {
-           rc = 370;
+           rc = Code.agent_not_authenticated;
            return rc;
         }
         int serialNum = inMsg.getValue(512);
@@ -885,13 +885,13 @@ public class ClientHandler extends Thread{
         {
            if(!server.isGoodDeviceId(serialNum))
            {
-              rc = 349;
+              rc = Code.invalid_device_id;
              return rc;
            }
            EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
            if(evtMgr == null)
            {
-              rc = 362;
+              rc = Code.agent_not_in_active_mode;
               return rc;
            }
            if(pull == 0)
@@ -913,10 +913,10 @@ public class ClientHandler extends Thread{
     }
 
     private int handleQueryMode() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         outMsgBytes = MessageMgr.createQueryMsg(inMsg);
@@ -924,16 +924,16 @@ public class ClientHandler extends Thread{
     }
 
     private int handleReadFile() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
 
           if(!isPWOK)
           {
-              rc = 346;
+              rc = Code.not_authenticated;
               return rc;
           }
       byte[] fileName = new byte[12];
@@ -947,7 +947,7 @@ public class ClientHandler extends Thread{
       byte[] data = server.readFile(fileName,startPos,dataLen,fileSize);
       if(data == null)
       {
-          rc = 358;
+          rc = Code.file_not_exist;
           return rc;
       }
       outMsgBytes = MessageMgr.createReadFileMsg(inMsg,data,dataLen[0],fileSize[0]);
@@ -956,13 +956,13 @@ public class ClientHandler extends Thread{
 
 
     private int handleRegister()  {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
-        if(clientID == 7)
+        if(clientID == Code.VDS)
         {
             outMsgBytes = MessageMgr.createRegisterMsg(inMsg,server.agent.vdsEvtMgr.agentIndex,0L,server.agent.vdsEvtMgr.agentSIndex,server.agent.vdsEvtMgr.agentLogIndex,0 );
             server.registerEvents(this,0);
@@ -992,14 +992,14 @@ public class ClientHandler extends Thread{
             }
             if(!server.isGoodDeviceId(serialNum))
             {
-               rc = 349 ;
+               rc = Code.invalid_device_id ;
                return rc;
             }
 
             EvtMgr evtMgr = server.getEvtMgrBySn(serialNum);
             if(evtMgr == null)
             {
-               rc = 362;
+               rc = Code.agent_not_in_active_mode;
                return rc;
             }
             int controllIndex = server.getControllerIndexBySn(serialNum);
@@ -1010,15 +1010,15 @@ public class ClientHandler extends Thread{
     }
 
     private int handleResetShutdown() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if(!isAgentAuthenticate)
         {
-           rc = 370;
+           rc = Code.agent_not_authenticated;
             return rc;
         }
 
@@ -1027,7 +1027,7 @@ public class ClientHandler extends Thread{
         if(shutdownop != 1 && shutdownop != 2)
         {
             shutdownop = 0;
-           rc = 348;
+           rc = Code.invalid_command;
         }
          else
         {
@@ -1038,15 +1038,15 @@ public class ClientHandler extends Thread{
   }
     private int handleSSL()
     {
-        int rc = 350;
+        int rc = Code.ok;
         if (!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
         if(!isAgentAuthenticate)
         {
-            rc = 370;
+            rc = Code.agent_not_authenticated;
             return rc;
         }
         AgentProperty.setValue(AgentProperty.AGENT_SSLENABLE,(Tool.getInt(inMsg.msg,40,1) & 1) == 1?true:false);
@@ -1055,15 +1055,15 @@ public class ClientHandler extends Thread{
      }
 
     private int handleSaveConfigInfor() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
          if(!isAgentAuthenticate)
          {
-            rc = 370;
+            rc = Code.agent_not_authenticated;
             return rc;
          }
          AgentProperty.setValue(AgentProperty.AGENT_SSLENABLE,(Tool.getInt(inMsg.msg,40,1) & 1) == 1?true:false);
@@ -1089,17 +1089,17 @@ public class ClientHandler extends Thread{
     }
 
     private int handleUnLock() {
-        int rc = 350;
+        int rc = Code.ok;
         if(!isLogin)
         {
-            rc = 353;
+            rc = Code.not_logged_in;
             return rc;
         }
        int serialNum = inMsg.getValue(512);
 
        if(!server.isGoodDeviceId(serialNum))
        {
-          rc = 349 ;
+          rc = Code.invalid_device_id ;
           return rc;
        }
 
@@ -1107,7 +1107,7 @@ public class ClientHandler extends Thread{
 
         if(locker == null)
         {
-           rc = 360;
+           rc = Code.not_locked;
            return rc;
         }
         else
@@ -1121,17 +1121,17 @@ public class ClientHandler extends Thread{
             }
             else
             {
-             rc = 361 ;
+             rc = Code.not_lock_holder ;
             }
         }
        return rc;
     }
 
       private int handleUnRegister()  {
-           int rc = 350;
+           int rc = Code.ok;
            if(!isLogin)
            {
-               rc = 353;
+               rc = Code.not_logged_in;
                return rc;
            }
            int serialNum = inMsg.getValue(512);
@@ -1152,7 +1152,7 @@ public class ClientHandler extends Thread{
            }
            if(!server.isGoodDeviceId(serialNum))
            {
-              rc = 349 ;
+              rc = Code.invalid_device_id ;
               return rc;
            }
            outMsgBytes = MessageMgr.createUnRegisterMsg(inMsg,serialNum);
@@ -1162,29 +1162,29 @@ public class ClientHandler extends Thread{
 
           private int handleVDSSupport()
           {
-             int rc = 350;
+             int rc = Code.ok;
              if(!server.agent.isSupportVDS)
              {
-                 rc = 371;
+                 rc = Code.not_supported_platform;
              }
              return rc;
           }
 
            private int handleWriteFile() {
-            int rc = 350;
+            int rc = Code.ok;
             if(!isLogin)
             {
-                rc = 353;
+                rc = Code.not_logged_in;
                 return rc;
             }
                 if(!isPWOK)
                 {
-                  rc = 346;
+                  rc = Code.not_authenticated;
                    return rc;
                 }
                 if(asGuest)
                 {
-                  rc = 365;
+                  rc = Code.guest_not_permit;
                   return rc;
                 }
 
@@ -1195,9 +1195,9 @@ public class ClientHandler extends Thread{
             byte[] data = new byte[dataLen];
             System.arraycopy(inMsg.msg, 64, data, 0, data.length);
             rc = server.writeFile(fileName,startPos,dataLen,data);
-            if(rc != 350)
+            if(rc != Code.ok)
             {
-              rc = 358;
+              rc = Code.file_not_exist;
               return rc;
             }
             outMsgBytes = MessageMgr.createWriteFileMsg(inMsg);
@@ -1401,158 +1401,158 @@ public class ClientHandler extends Thread{
 
                         if(useSSL)
                         {
-                            rc = 350;
+                            rc = Code.ok;
                         }
                         else
                         {
                             rc = inMsg.checkHeaderCRC();
                         }
-                        if(rc == 350)
+                        if(rc == Code.ok)
                         {
                               switch(inMsg.getValue(2))
                               {
-                                case 50:
+                                case Code.LogIn:
                                     rc = handleLogin();
                                     break;
 
-                                case 51:
+                                case Code.LogOut:
                                     rc = handleLogout();
                                     break;
 
-                                case 10:
+                                case Code.GetAllCommCount:
                                     rc =handleGetAllCommCount();
                                     break;
 
-                                case 5:
+                                case Code.GetAllComm:
                                     rc = handleGetAllComm();
                                     break;
 
-                                case 9:
+                                case Code.GetEvent:
                                     rc = handleGetEvent();
                                     break;
 
-                                case 71:
+                                case Code.GetEventIdx:
                                     rc = handleGetEventIdx();
                                     break;
 
-                                case 58:
+                                case Code.ForceLock:
                                     rc = handleForceLock();
                                     break;
 
-                                case 73:
+                                case Code.ClearLog:
                                     rc = handleClearLog();
                                     break;
 
-                                case 72:
+                                case Code.Authenticate:
                                     rc = handleAuthenticate();
                                     break;
 
-                                case 8:
+                                case Code.Register:
                                     rc = handleRegister();
                                     break;
 
-                                case 11:
+                                case Code.UnRegister:
                                     rc = handleUnRegister();
                                     break;
 
-                                case 63:
+                                case Code.NewRegister:
                                     rc = handleNewRegister();
                                     break;
 
-                                case 64:
+                                case Code.NewUnRegister:
                                     rc = handleNewUnRegister();
                                     break;
 
-                               case 62:
+                               case Code.NotificationAck:
                                    rc = handleNotificationAck();
                                    break;
 
-                               case 60:
+                               case Code.QueryMode:
                                    rc = handleQueryMode();
                                    break;
-                               case 3:
+                               case Code.PassThrough:
                                    rc = handleNdPassThrough(true);
                                    break;
 
-                              case 4:
+                              case Code.NdPassThrough:
                                   rc = handleNdPassThrough(false);
                                    break;
 
-                              case 97:
+                              case Code.Agent_Reset_Shutdown:
                                   rc = handleResetShutdown();
                                   break;
 
-                              case 54:
+                              case Code.Lock:
                                   rc = handleLock();
                                   break;
 
-                              case 55:
+                              case Code.UnLock:
                                   rc = handleUnLock();
                                   break;
-                              case 102:
+                              case Code.Agent_Get_Config_Infor:
                                   rc = handleGetConfigInfor();
                                   break;
 
-                              case 103:
+                              case Code.Agent_Save_Config_Infor:
                                   rc = handleSaveConfigInfor();
                                   break;
 
-                              case 56:
+                              case Code.ReadFile:
                                   rc = handleReadFile();
                                   break;
 
-                              case 57:
+                              case Code.WriteFile:
                                   rc = handleWriteFile();
                                   break;
 
-                              case 100:
+                              case Code.Agent_AutoDiscovery_IP_Port:
                                   rc = handleAutoDiscovery();
                                   break;
 
-                              case 104:
+                              case Code.Agent_Authenticate:
                                   rc = handleAgentAuthenticate();
                                   break;
 
-                              case 105:
+                              case Code.Agent_Set_Password:
                                   rc = handleAgentSetPWD();
                                   break;
 
-                              case 99:
+                              case Code.Agent_PORT:
                                   rc  = handlePort();
                                   break;
-                              case 101:
+                              case Code.Agent_Pull_Event_Period:
                                   rc = handlePullPeriod();
                                   break;
-                             case 98:
+                             case Code.Agent_SSL:
                                  rc = handleSSL();
                                  break;
-                             case 129:
+                             case Code.Agent_Get_Host_Device_List:
                                  rc = handleGetHostDeviceList();
                                  break;
-                             case 130:
+                             case Code.Agent_Get_Host_Device_Infor:
                                  rc = handleGetHostDeviceInfor();
                                  break;
-                            case 117:
+                            case Code.Agent_Proxy_Key_Authenticate:
                                 rc = handleProxyKeyAuthenticate();
                                 break;
-                            case 118:
+                            case Code.Agent_Get_Host_Directory_View:
                                 rc = handleGetHostDirView();
                                 break;
-                            case 133:
+                            case Code.Agent_VDS_Support:
                                 rc = handleVDSSupport();
                                 break;
-                              case 53:
+                              case Code.Alive:
                                   //no reply for this instruction, skip it
                                   bufPos += inMsg.msg.length;
                                   continue;
                               default:
-                                  rc = 348;
+                                  rc = Code.invalid_command;
                                   break;
 
                               }
                         }
                         System.out.println("...............rc = "+rc);
-                        if(rc != 350 || outMsgBytes == null )
+                        if(rc != Code.ok || outMsgBytes == null )
                         {
                                 outMsgBytes = MessageMgr.createErrorMsg(inMsg,rc);
                         }

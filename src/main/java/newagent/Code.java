@@ -9,7 +9,7 @@ interface Code
     int PRIMARY = 1;
     int SECONDARY = 2;
     int NPC = 3;
-    int PassThroug = 3;
+    int PassThrough = 3;
     int NdPassThrough = 4;
     int GUI = 4;
     int EVENTMONITOR = 5;

@@ -167,7 +167,7 @@ public class ControllerMgr implements Runnable{
 	
 	/*check supervisor password */
 	public int checkPW(byte[] pw, int serialNum, int index){
-		int rc = 345;
+		int rc = Code.password_mismatch;
 		int rsp[] = new int[1];
 		//set up cmd header
 		ByteArrayOutputStream bs = new ByteArrayOutputStream(12);
@@ -191,9 +191,9 @@ public class ControllerMgr implements Runnable{
             oms.write(pw);
 		    System.arraycopy(bs.toByteArray(),0,in,0,in.length);
 		    out = NdPassThrough(in,12,serialNum,rsp,0);
-		    if(out == null) rc = 354;
+		    if(out == null) rc = Code.agent_init;
 		    else
-		    	if(((int)out[4]&0xff) != 0xff) rc = 350;
+		    	if(((int)out[4]&0xff) != 0xff) rc = Code.ok;
         } catch (IOException e) {
 			e.printStackTrace();
 		}             
@@ -536,7 +536,7 @@ public class ControllerMgr implements Runnable{
 		for(int i=0;i<group.length;i++){
 			try{
 				client = (ClientHandler)group[i];
-				if(client.clientID == 4 || client.clientID == 5){
+				if(client.clientID == Code.GUI || client.clientID == Code.EVENTMONITOR){
 					client.out.write(out);
 					client.out.flush();
 				}
@@ -554,7 +554,7 @@ public class ControllerMgr implements Runnable{
 		for(int i=0;i<group.length;i++){
 			try{
 				client = (ClientHandler)group[i];
-				if(client.clientID == 4 || client.clientID == 5){
+				if(client.clientID == Code.GUI || client.clientID == Code.EVENTMONITOR){
 					client.out.write(out);
 					client.out.flush();
 				}
@@ -602,7 +602,7 @@ public class ControllerMgr implements Runnable{
 	}
 	
 	public synchronized void registerEvents(ClientHandler client, int serialNum){
-		if(client.clientID == 7){
+		if(client.clientID == Code.VDS){
 			if(!registeredVds.contains(client))
 				registeredVds.add(client);
 		}else{
@@ -723,7 +723,7 @@ public byte[] retry(byte[] in, int size, int serialNum, int[] rsp){
 	}
 	
 	public synchronized void unRegisterEvents(ClientHandler client,int serialNum){
-		if(client.clientID == 7){
+		if(client.clientID == Code.VDS){
 			registeredVds.remove(client);
 		}else{
 			Integer key = new Integer(serialNum);
@@ -735,9 +735,9 @@ public byte[] retry(byte[] in, int size, int serialNum, int[] rsp){
 	
 	
 	public synchronized int writeFile(byte[] fileName, int startPos, int dataLen,byte[] data){
-		int rc = 350;
+		int rc = Code.ok;
 		String name = new String(fileName).trim() ;
-		if(!isInDatPath(name)) return 359;
+		if(!isInDatPath(name)) return Code.cannot_create_file;
 		name = DATPATH+File.separator+name;
 		String dir = (new File(name)).getParent();
 		if(!(new File(dir)).exists()) (new File(dir)).mkdirs();
@@ -749,10 +749,10 @@ public byte[] retry(byte[] in, int size, int serialNum, int[] rsp){
 			in.close();
 		}catch (FileNotFoundException e){
 			e.printStackTrace();		
-			rc = 359;
+			rc = Code.cannot_create_file;
 		}catch (IOException e){
 			e.printStackTrace();
-			rc = 357;
+			rc = Code.invalid_data;
 		}finally{
 			try{ if(in != null) in.close(); }catch(IOException e){}
 		}

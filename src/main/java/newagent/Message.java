@@ -55,10 +55,10 @@ public class Message{
       System.arraycopy(buf,0,msg,0,readSize);
   }
   public int checkHeaderCRC(){
-    int rc=350;
+    int rc=Code.ok;
     int insize=getValue(FD_INPUTSIZE);
     if(((msg[0]&0xff)!=0xfa)||(((msg[1]&0xff)!=0xae))){
-      return 351;
+      return Code.bad_header;
     }
     CRC32 crc=new CRC32();
     crc.update(msg,0,msg.length-4);
@@ -66,7 +66,7 @@ public class Message{
     crc=null;
     System.out.println("CRC:"+checksum+" "+Tool.getLong(msg,insize+40,4));
     if(checksum!=Tool.getLong(msg,insize+40,4)){
-      return 351;
+      return Code.bad_header;
     }
     return rc;
   }

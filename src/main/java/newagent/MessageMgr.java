@@ -17,7 +17,7 @@ public class MessageMgr{
     public static byte[] createAgentGetConfigMsg(Message inMsg,EvtMgr[] evtMgr,int aliveNumOfController){
         byte[] rc=new byte[BASESIZE+12+8*aliveNumOfController];
 
-        setHeader(inMsg.msg,rc,350,12+8*aliveNumOfController);
+        setHeader(inMsg.msg,rc,Code.ok,12+8*aliveNumOfController);
         /////AUTOCP
         Tool.setValue(rc,(Boolean.valueOf(AgentProperty.getValue(AgentProperty.AGENT_SSLENABLE))).booleanValue()?1:0,40,1);
         /////CP PORT
@@ -52,7 +52,7 @@ public class MessageMgr{
     ///AGENT_GET_HOST_DEVICE_INFO_HEADER
     public static byte[] createAgentGetHostDeviceInfor(Message inMsg,SCSIDevice device){
         byte[] rc=new byte[BASESIZE+256];
-        setHeader(inMsg.msg,rc,350,256);
+        setHeader(inMsg.msg,rc,Code.ok,256);
         System.arraycopy(device.getQueryData(),0,rc,40,256);
         setCRC( rc);
         return rc;
@@ -60,7 +60,7 @@ public class MessageMgr{
     ///AGENT_GET_HOST_DEVICE_LIST_HEADER
     public static byte[] createAgentGetHostDeviceList(Message inMsg,ArrayList list){
         byte[] rc=new byte[BASESIZE+4+4*list.size()];
-        setHeader(inMsg.msg,rc,350,4+4*list.size());
+        setHeader(inMsg.msg,rc,Code.ok,4+4*list.size());
         Tool.setValue(rc,list.size(),40,2);
         for(int i=0,pos=44;i<list.size();i++,pos+=4){
             rc[pos]=(byte)(((SCSIDevice)list.get(i)).path&0xff);
@@ -119,7 +119,7 @@ public class MessageMgr{
         bs.close();
         rc=new byte[BASESIZE+bs.size()];      
         System.arraycopy(bs.toByteArray(),0,rc,40,bs.size());          
-        setHeader(inMsg.msg,rc,350,bs.size());
+        setHeader(inMsg.msg,rc,Code.ok,bs.size());
         setCRC(rc);
         }catch(Exception e){return null;}
         return rc;
@@ -128,7 +128,7 @@ public class MessageMgr{
     ///AGENT_SET_CONFIG_HEADER
     public static byte[] createAgentSetConfigMsg(Message inMsg){
         byte[] rc=new byte[BASESIZE];
-        setHeader(inMsg.msg,rc,350,0);
+        setHeader(inMsg.msg,rc,Code.ok,0);
         setCRC(rc);          
         return rc;
         
@@ -136,7 +136,7 @@ public class MessageMgr{
     ///AUTHENTICATE_HEADER
     public static byte[] createAuthenticateMsg(Message inMsg,int serialNum){
         byte[] rc=new byte[BASESIZE+4];
-        setHeader(inMsg.msg,rc,350,4);
+        setHeader(inMsg.msg,rc,Code.ok,4);
         Tool.setValue(rc,serialNum,40,4);
         setCRC(rc);
         return rc;        
@@ -144,7 +144,7 @@ public class MessageMgr{
     ///CLEARLOG_HEADER
     public static byte[] createClearLogMsg(Message inMsg,long curIndex,long sIndex,int serialNum){
         byte[] rc=new byte[BASESIZE+12];
-        setHeader(inMsg.msg,rc,350,12);
+        setHeader(inMsg.msg,rc,Code.ok,12);
         Tool.setValue(rc,serialNum,40,4);
         Tool.setValue(rc,curIndex,44,4);
         Tool.setValue(rc,sIndex,48,4);
@@ -161,7 +161,7 @@ public class MessageMgr{
     ///DEVICEEVENTNOTIFICATION_HEADER
     public static byte[] createEventNotificationMsg(long index,int serialNum){
         byte[] rc=new byte[BASESIZE+8];
-        setHeader(rc,52,350,8);
+        setHeader(rc,Code.EventNotification,Code.ok,8);
         Tool.setValue(rc,serialNum,40,4);
         Tool.setValue(rc,index,44,4);
         setCRC(rc);        
@@ -172,9 +172,9 @@ public class MessageMgr{
         byte[] rc=new byte[BASESIZE+8];
         Tool.setValue(rc,serialNum,40,4);
         if(ip==null){
-            setHeader(inMsg.msg,rc,350,8);
+            setHeader(inMsg.msg,rc,Code.ok,8);
         }else{
-            setHeader(inMsg.msg,rc,350,8);
+            setHeader(inMsg.msg,rc,Code.ok,8);
             byte[] ips=toIPByte(ip);
             rc[44]=ips[0];
             rc[45]=ips[1];
@@ -190,7 +190,7 @@ public class MessageMgr{
 
         int count=Agent.getAliveCountOfController();
         byte[] rc=new byte[BASESIZE+12];
-        setHeader(inMsg.msg,rc,350,12);
+        setHeader(inMsg.msg,rc,Code.ok,12);
         Tool.setValue(rc,count,48,4);
         setCRC(rc);        
         return rc;
@@ -199,7 +199,7 @@ public class MessageMgr{
     ///GET_ALL_COMM_HEADER
     public static byte[] createGetAllCommMsg(Message inMsg,int[] serialNum){
         byte[] rc=new byte[BASESIZE+48*Agent.numOfController];
-        setHeader(inMsg.msg,rc,350,48*Agent.numOfController);
+        setHeader(inMsg.msg,rc,Code.ok,48*Agent.numOfController);
         for(int i=0;i<Agent.numOfController;i++){
             //AUTOCOMM                                                                                                   
             rc[40+i*48]=(byte)1;
@@ -217,7 +217,7 @@ public class MessageMgr{
     ///DEVICE_EVENT_LOG_HEADER->GET_EVENT_HEADER
     public static byte[] createGetEventMsg(Message inMsg,byte[] events,Index index,int serialNum){
         byte[] rc=new byte[BASESIZE+events.length+8];
-        setHeader(inMsg.msg,rc,350,events.length+8);
+        setHeader(inMsg.msg,rc,Code.ok,events.length+8);
         Tool.setValue(rc,serialNum,40,4);
         Tool.setValue(rc,index.index,44,4);
         System.arraycopy(events,0,rc,48,events.length);
@@ -227,7 +227,7 @@ public class MessageMgr{
     ///LOCKHOLDERCHANGE_HEADER
     public static byte[] createLockHolderChangeMsg(String NewIp,int serialNum){
         byte[] rc=new byte[BASESIZE+8];
-        setHeader(rc,59,350,8);        
+        setHeader(rc,Code.LockHolderChange,Code.ok,8);        
         byte[] ips=toIPByte(NewIp);
         Tool.setValue(rc,serialNum,40,4);
         rc[44]=ips[0];
@@ -242,9 +242,9 @@ public class MessageMgr{
         byte[] rc=new byte[BASESIZE+8];
         Tool.setValue(rc,serialNum,40,4);
         if(ip==null){
-            setHeader(inMsg.msg,rc,350,8);
+            setHeader(inMsg.msg,rc,Code.ok,8);
         }else{
-            setHeader(inMsg.msg,rc,344,8);
+            setHeader(inMsg.msg,rc,Code.locked,8);
             byte[] ips=toIPByte(ip);
             rc[44]=ips[0];
             rc[45]=ips[1];
@@ -258,7 +258,7 @@ public class MessageMgr{
     ///LOGIN_HEADER
     public static byte[] createLoginMsg(Message inMsg,byte proMaj,byte proMin){
         byte[] rc=new byte[BASESIZE+16];
-        setHeader(inMsg.msg,rc,350,16);
+        setHeader(inMsg.msg,rc,Code.ok,16);
         rc[40]=(byte)3;            //CPTYPE
         rc[41]=(byte)4;            //AGENTTYPE
         rc[42]=(byte)'a';          //AUTOLOGON
@@ -272,14 +272,14 @@ public class MessageMgr{
     ///LOGOUT_HEADER
     public static byte[] createLogoutMsg(Message inMsg){
         byte[] rc=new byte[BASESIZE];
-        setHeader(inMsg.msg,rc,350,0);        
+        setHeader(inMsg.msg,rc,Code.ok,0);        
         setCRC(rc);        
         return rc;        
     }
     ///ND_PASSTHROUGH_HEADER
     public static byte[] createNdPassThroughMsg(Message inMsg,byte[] passOut){
         byte[] rc=new byte[BASESIZE+passOut.length];
-        setHeader(inMsg.msg,rc,350,passOut.length);        
+        setHeader(inMsg.msg,rc,Code.ok,passOut.length);        
         System.arraycopy(passOut,0,rc,40,passOut.length);
         setCRC(rc);        
         return rc;        
@@ -287,7 +287,7 @@ public class MessageMgr{
     ///REGISTER_HEADER
     public static byte[] createNewRegisterMsg(Message inMsg,Vector indexs){
         byte[] rc=new byte[BASESIZE+12*indexs.size()];
-        setHeader(inMsg.msg,rc,350,12*indexs.size());  
+        setHeader(inMsg.msg,rc,Code.ok,12*indexs.size());  
         for(int i=0;i<indexs.size();i++){
             System.arraycopy((byte[])indexs.elementAt(i),0,rc,40+i*12,12);
         }
@@ -296,7 +296,7 @@ public class MessageMgr{
     }
     public static byte[] createNewUnRegisterMsg(Message inMsg,Vector serials){
         byte[] rc=new byte[BASESIZE+4*serials.size()];
-        setHeader(inMsg.msg,rc,350,4*serials.size());   
+        setHeader(inMsg.msg,rc,Code.ok,4*serials.size());   
         for(int i=0;i<serials.size();i++){
             System.arraycopy((byte[])serials.elementAt(i),0,rc,40+i*4,4);
         }
@@ -306,7 +306,7 @@ public class MessageMgr{
     ///NOTIFICATIONACK_HEADER
     public static byte[] createNotificationAckMsg(Message inMsg,long ackIndex,int serialNum){
         byte[] rc=new byte[BASESIZE+8];
-        setHeader(inMsg.msg,rc,350,8);        
+        setHeader(inMsg.msg,rc,Code.ok,8);        
         Tool.setValue(rc,serialNum,40,4);
         Tool.setValue(rc,ackIndex,44,4);
         setCRC(rc);        
@@ -315,7 +315,7 @@ public class MessageMgr{
     ///NOTIFYRESET_HEADER
     public static byte[] createNotifyResetMsg(int op){
         byte[] rc=new byte[BASESIZE+4];
-        setHeader(rc,113,350,4);        
+        setHeader(rc,Code.Agent_Reset_Shutdown_Notify,Code.ok,4);        
         Tool.setValue(rc,op,40,2);
         setCRC(rc);        
         return rc;         
@@ -323,7 +323,7 @@ public class MessageMgr{
     ///NOTIFYUPDATE_HEADER
     public static byte[] createNotifyUpdateMsg(byte[] msg,int serialNum){
         byte[] rc=new byte[BASESIZE+12];
-        setHeader(rc,114,350,12);      
+        setHeader(rc,Code.Agent_Data_Update_Notify,Code.ok,12);      
         Tool.setValue(rc,serialNum,40,4);
         System.arraycopy(msg,0,rc,44,8);
         setCRC(rc);        
@@ -332,7 +332,7 @@ public class MessageMgr{
     ///QUERY_HEADER
     public static byte[] createQueryMsg(Message inMsg){
         byte[] rc=new byte[BASESIZE+12];
-        setHeader(inMsg.msg,rc,350,12);        
+        setHeader(inMsg.msg,rc,Code.ok,12);        
         rc[40]=(byte)1;
         rc[41]=(byte)1;
         setCRC(rc);        
@@ -341,7 +341,7 @@ public class MessageMgr{
     ///READFILE_HEADER
     public static byte[] createReadFileMsg(Message inMsg,byte[] data,int dataLen,long fileSize){
         byte[] rc=new byte[BASESIZE+12+data.length];
-        setHeader(inMsg.msg,rc,350,12+data.length);
+        setHeader(inMsg.msg,rc,Code.ok,12+data.length);
         Tool.setValue(rc,fileSize,40,4);
         Tool.setValue(rc,dataLen,44,4);
         Tool.setValue(rc,12,48,4);
@@ -352,7 +352,7 @@ public class MessageMgr{
     ///REGISTER_LOGHINT
     public static byte[] createRegisterMsg(Message inMsg,Vector indexs){
         byte[] rc=new byte[BASESIZE+24*indexs.size()];
-        setHeader(inMsg.msg,rc,350,24*indexs.size());
+        setHeader(inMsg.msg,rc,Code.ok,24*indexs.size());
         for(int i=0;i<indexs.size();i++){
             System.arraycopy((byte[])indexs.elementAt(i),0,rc,40+i*24,24);
         }
@@ -362,7 +362,7 @@ public class MessageMgr{
     ///REGISTER_HEADER
     public static byte[] createRegisterMsg(Message inMsg,long currentIndex,long unackIndex,long startIndex,long logIndex,int serialNum){
         byte[] rc=new byte[BASESIZE+24];
-        setHeader(inMsg.msg,rc,350,24);
+        setHeader(inMsg.msg,rc,Code.ok,24);
         Tool.setValue(rc,serialNum,40,4);
         Tool.setValue(rc,currentIndex,44,4);
         Tool.setValue(rc,unackIndex,48,4);
@@ -374,7 +374,7 @@ public class MessageMgr{
     ///UNLOCK_HEADER
     public static byte[] createUnLockMsg(Message inMsg,int serialNum){
         byte[] rc=new byte[BASESIZE+4];
-        setHeader(inMsg.msg,rc,350,4);
+        setHeader(inMsg.msg,rc,Code.ok,4);
         Tool.setValue(rc,serialNum,40,4);
         setCRC(rc);                
         return rc;          
@@ -382,14 +382,14 @@ public class MessageMgr{
     ///UNREGISTER_HEADER
     public static byte[] createUnRegisterMsg(Message inMsg,int serialNum){
         byte[] rc=new byte[BASESIZE+4];
-        setHeader(inMsg.msg,rc,350,4);
+        setHeader(inMsg.msg,rc,Code.ok,4);
         Tool.setValue(rc,serialNum,40,4);
         setCRC(rc);                
         return rc;          
     }    
     public static byte[] createUnRegisterMsg(Message inMsg,Vector serials){
         byte[] rc=new byte[BASESIZE+4*serials.size()];
-        setHeader(inMsg.msg,rc,350,4*serials.size());
+        setHeader(inMsg.msg,rc,Code.ok,4*serials.size());
         for(int i=0;i<serials.size();i++){
             System.arraycopy((byte[])serials.elementAt(i),0,rc,40+i*4,4);
         }
@@ -399,7 +399,7 @@ public class MessageMgr{
     ///WRITEFILE_HEADER
     public static byte[] createWriteFileMsg(Message inMsg){
         byte[] rc=new byte[BASESIZE];
-        setHeader(inMsg.msg,rc,350,0);          
+        setHeader(inMsg.msg,rc,Code.ok,0);          
         setCRC(rc);        
         return rc;          
     }
@@ -420,7 +420,7 @@ public class MessageMgr{
     }
     
     private static void setHeader(byte[] out,int opCode,int status,int inputSize){
-        Tool.setValue(out,44794,0,2);
+        Tool.setValue(out,Code.Magic_Code,0,2);
         Tool.setValue(out,40,2,2);        
         Tool.setValue(out,opCode,4,2);
         out[8]=(byte)1;
