@@ -23,7 +23,7 @@ public class Event
 
     public int getSeverity()
     {
-        return (int)severity;
+        return severity;
     }
 
     public long getTimeInSeconds()

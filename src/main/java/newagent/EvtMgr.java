@@ -43,7 +43,7 @@ public class EvtMgr extends Thread
         this.minpro = minpro;
         this.serialNum = serialNum;
         this.server = server;
-        logFile = (new StringBuffer()).append("log").append(File.separator).append(Integer.toString(serialNum)).append(".log").toString();
+        logFile = LOGPATH + File.separator + Integer.toString(serialNum) + ".log";
         readEvents();
     }
 
@@ -56,7 +56,7 @@ public class EvtMgr extends Thread
             evtList.add(event);
             lastEvt = event;
             System.out.println(event);
-            System.out.println((new StringBuffer()).append(serialNum).append(":").append("add new event,size:").append(evtList.size()).append(",index:").append(event.index).toString());
+            System.out.println(serialNum + ":" + "add new event,size:" + evtList.size() + ",index:" + event.index);
             chkTime = 0;
             needNotify = true;
             return true;
@@ -74,10 +74,10 @@ public class EvtMgr extends Thread
             try
             {
                 in = new BufferedInputStream(new FileInputStream(logFile));
-                byte buf[] = new byte[160];
+                byte buf[] = new byte[EVTSAVESIZE];
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
                 int c;
-                while((c = in.read(buf)) == 160)
+                while((c = in.read(buf)) == EVTSAVESIZE)
                 {
                     if(isValidEvent(buf))
                         bs.write(buf);
@@ -122,14 +122,14 @@ public class EvtMgr extends Thread
             {
                 long controlIndex = 0L;
                 log = new RandomAccessFile(logFile, "r");
-                temp = new BufferedOutputStream(new FileOutputStream((new StringBuffer()).append(logFile).append("tmp").toString()));
+                temp = new BufferedOutputStream(new FileOutputStream(logFile + "tmp"));
                 long posInLog = searchEventLogByIndex(sIndex, log);
                 for(long i = posInLog > 0L ? posInLog - 1L : 0L; i < countInLog; i++)
                 {
-                    log.seek(i * 160L);
-                    byte buffer[] = new byte[160];
+                    log.seek(i * EVTSAVESIZE);
+                    byte buffer[] = new byte[EVTSAVESIZE];
                     int c;
-                    if((c = log.read(buffer)) != 160)
+                    if((c = log.read(buffer)) != EVTSAVESIZE)
                         throw new EOFException();
                     if(i == posInLog - 1L)
                     {
@@ -144,7 +144,7 @@ public class EvtMgr extends Thread
                 log.close();
                 temp.close();
                 (new File(logFile)).delete();
-                (new File((new StringBuffer()).append(logFile).append("tmp").toString())).renameTo(new File(logFile));
+                (new File(logFile + "tmp")).renameTo(new File(logFile));
                 countInLog -= posInLog;
             }
             catch(Exception exception)
@@ -161,7 +161,7 @@ public class EvtMgr extends Thread
                 {
                     ioexception.printStackTrace();
                 }
-                (new File((new StringBuffer()).append(logFile).append("tmp").toString())).delete();
+                (new File(logFile + "tmp")).delete();
             }
         }
         evtList.clear();
@@ -171,10 +171,10 @@ public class EvtMgr extends Thread
 
     private boolean isValidEvent(byte buf[])
     {
-        long stored = Tool.getLong(buf, 156, 4);
+        long stored = Tool.getLong(buf, CHECKOFFSET, 4);
         boolean valid = true;
         crc.reset();
-        crc.update(buf, 0, 156);
+        crc.update(buf, 0, CHECKOFFSET);
         long chk = crc.getValue();
         if(chk != stored)
             valid = false;
@@ -194,7 +194,7 @@ public class EvtMgr extends Thread
         if(sIndex + 1L > agentIndex)
             count = 0;
         ix.index = sIndex;
-        int agentEvtLen = 152;
+        int agentEvtLen = AGENTEVTLEN;
         if(reqProMin < 3)
             agentEvtLen = 60;
         // keep the reply within 4044 bytes
@@ -210,14 +210,14 @@ public class EvtMgr extends Thread
                         posInLog = 0L;
                     else
                         posInLog = searchEventLogByIndex(sIndex, log);
-                    log.seek(posInLog * 160L);
+                    log.seek(posInLog * EVTSAVESIZE);
                     int i = 0;
                     for(; (i + posInLog < countInLog) & count > 0; count--, i++)
                     {
-                        byte buffer[] = new byte[160];
+                        byte buffer[] = new byte[EVTSAVESIZE];
                         int c;
-                        if((c = log.read(buffer)) != 160)
-                            throw new EOFException((new StringBuffer()).append("Only Read:").append(c).append(" bytes").toString());
+                        if((c = log.read(buffer)) != EVTSAVESIZE)
+                            throw new EOFException("Only Read:" + c + " bytes");
                         Event event = new Event(buffer);
                         evts.add(event);
                     }
@@ -268,7 +268,7 @@ public class EvtMgr extends Thread
                 checkLogFile();
                 File file = new File(logFile);
                 logfilein = new RandomAccessFile(file, "r");
-                byte buffer[] = new byte[160];
+                byte buffer[] = new byte[EVTSAVESIZE];
                 if(file.length() == 0L)
                 {
                     logfilein.close();
@@ -277,14 +277,14 @@ public class EvtMgr extends Thread
                 logfilein.read(buffer);
                 Event event = new Event(buffer);
                 agentLogIndex = event.index;
-                countInLog = file.length() / 160L;
-                logfilein.seek((countInLog - 1L) * 160L);
+                countInLog = file.length() / EVTSAVESIZE;
+                logfilein.seek((countInLog - 1L) * EVTSAVESIZE);
                 logfilein.read(buffer);
                 lastEvt = new Event(buffer);
-                System.out.println((new StringBuffer()).append(serialNum).append(":").append("Event size in log:").append(countInLog).toString());
+                System.out.println(serialNum + ":" + "Event size in log:" + countInLog);
                 agentIndex = lastEvt.index + 1L;
                 agentSIndex = agentIndex;
-                System.out.println((new StringBuffer()).append("last Event:").append(lastEvt).toString());
+                System.out.println("last Event:" + lastEvt);
                 logfilein.close();
             }
         }
@@ -313,7 +313,6 @@ public class EvtMgr extends Thread
         {
             do
             {
-                Thread.currentThread();
                 if(Thread.interrupted())
                     return;
                 Thread.sleep(chkTime * 1000);
@@ -328,20 +327,19 @@ public class EvtMgr extends Thread
                 oms.writeCLong(controlIndex);
                 byte in[] = new byte[12];
                 System.arraycopy(bs.toByteArray(), 0, in, 0, in.length);
-                System.out.println((new StringBuffer()).append(serialNum).append(":").append("pulling event").toString());
+                System.out.println(serialNum + ":" + "pulling event");
                 byte out[] = server.NdPassThrough(in, 160, serialNum, rsp, 0);
                 if(out == null)
                 {
                     if(rsp[0] == -30)
                     {
-                        Thread.currentThread();
                         Thread.sleep(4000L);
                     } else
                     {
-                        System.out.println((new StringBuffer()).append(serialNum).append(":").append("pulling event failed:").append(serialNum).toString());
-                        System.out.println((new StringBuffer()).append("EvtMgr:").append(serialNum).append(" stop and nofity").toString());
+                        System.out.println(serialNum + ":" + "pulling event failed:" + serialNum);
+                        System.out.println("EvtMgr:" + serialNum + " stop and nofity");
                         byte no[] = new byte[8];
-                        no[0] = 6;
+                        no[0] = Code.CONTROLLER_DOWN;
                         server.notityDataUpdate(no, serialNum);
                         return;
                     }
@@ -355,10 +353,10 @@ public class EvtMgr extends Thread
                 } else
                 if(Tool.getInt(out, 4, 2) == 65535 && evtSource == 0)
                 {
-                    System.out.println((new StringBuffer()).append(serialNum).append(":").append("pulling event failed:").append(serialNum).toString());
-                    System.out.println((new StringBuffer()).append("EvtMgr:").append(serialNum).append(" stop and nofity").toString());
+                    System.out.println(serialNum + ":" + "pulling event failed:" + serialNum);
+                    System.out.println("EvtMgr:" + serialNum + " stop and nofity");
                     byte no[] = new byte[8];
-                    no[0] = 6;
+                    no[0] = Code.CONTROLLER_DOWN;
                     server.notityDataUpdate(no, serialNum);
                     return;
                 } else
@@ -379,7 +377,7 @@ public class EvtMgr extends Thread
                         controlIndex++;
                         ims.skip(8L);
                         event.setTime(ims.readJLong(), initTime, timeZone, period);
-                        byte buf[] = new byte[128];
+                        byte buf[] = new byte[EVTLEN];
                         System.arraycopy(out, 32, buf, 0, out.length - 32);
                         event.setEventData(buf);
                         if(addNewEvent(event))
@@ -397,13 +395,13 @@ public class EvtMgr extends Thread
         }
         catch(InterruptedException interruptedexception)
         {
-            System.out.println((new StringBuffer()).append(serialNum).append(":").append("EvtMgr Stop by Interrupt, size:").append(evtList.size()).toString());
+            System.out.println(serialNum + ":" + "EvtMgr Stop by Interrupt, size:" + evtList.size());
         }
         catch(IOException ioexception)
         {
-            System.out.println((new StringBuffer()).append(serialNum).append(":").append("EvtMgr Stop by IO Error, size:").append(evtList.size()).toString());
+            System.out.println(serialNum + ":" + "EvtMgr Stop by IO Error, size:" + evtList.size());
             byte no[] = new byte[8];
-            no[0] = 6;
+            no[0] = Code.CONTROLLER_DOWN;
             server.notityDataUpdate(no, serialNum);
         }
     }
@@ -428,12 +426,12 @@ public class EvtMgr extends Thread
         while(low < high)
         {
             long mid = (low + high) / 2L;
-            byte buffer[] = new byte[160];
+            byte buffer[] = new byte[EVTSAVESIZE];
             try
             {
-                log.seek(mid * 160L);
+                log.seek(mid * EVTSAVESIZE);
                 int c;
-                if((c = log.read(buffer)) != 160)
+                if((c = log.read(buffer)) != EVTSAVESIZE)
                     throw new EOFException();
                 Event event = new Event(buffer);
                 long diff = sIndex - event.index;
@@ -458,8 +456,8 @@ public class EvtMgr extends Thread
     private void setCRC(byte buf[])
     {
         crc.reset();
-        crc.update(buf, 0, 156);
-        Tool.setValue(buf, crc.getValue(), 156, 4);
+        crc.update(buf, 0, CHECKOFFSET);
+        Tool.setValue(buf, crc.getValue(), CHECKOFFSET, 4);
     }
 
     public void setClockTickPeriod(float period)
@@ -475,7 +473,7 @@ public class EvtMgr extends Thread
 
     public String toString()
     {
-        return (new StringBuffer()).append("Controller(ID:").append(serialNum).append(")").toString();
+        return "Controller(ID:" + serialNum + ")";
     }
 
     private synchronized void wirteEvents()
@@ -483,13 +481,13 @@ public class EvtMgr extends Thread
         RandomAccessFile out = null;
 	try
         {
-		byte[] evtHeader = new StringBuffer().append("(SN:").append(Integer.toHexString(serialNum).toUpperCase()).append(") ").toString().getBytes();
+		byte[] evtHeader = ("(SN:" + Integer.toHexString(serialNum).toUpperCase() + ") ").getBytes();
     		byte[] logKey = AgentProperty.getValue(AgentProperty.AGENT_EVTREG_KEY).getBytes();
     		byte[] evtKey = new byte[logKey.length+1];
 		         	      evtKey[evtKey.length-1]=0;
-        	  System.arraycopy((Object)logKey,0,evtKey,0,logKey.length);
+        	  System.arraycopy(logKey,0,evtKey,0,logKey.length);
             out = new RandomAccessFile(logFile, "rw");
-            out.seek(160L * countInLog);
+            out.seek(EVTSAVESIZE * countInLog);
             while(savedPos < evtList.size()) 
             {
                 byte data[] = ((Event)evtList.get(savedPos)).toSaveBytes();
@@ -527,11 +525,11 @@ public class EvtMgr extends Thread
             out.close();
             if(evtList.size() > CACHESIZE)
             {
-                System.out.println((new StringBuffer()).append(serialNum).append(":").append("cache over size, clean it").toString());
+                System.out.println(serialNum + ":" + "cache over size, clean it");
                 evtList.clear();
                 savedPos = 0;
             }
-            System.out.println((new StringBuffer()).append(serialNum).append(": write events").toString());
+            System.out.println(serialNum + ": write events");
             if(needNotify)
             {
                 server.notifyNewEvent(agentIndex, serialNum);

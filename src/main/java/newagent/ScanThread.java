@@ -6,9 +6,9 @@ import java.io.IOException;
 
 public class ScanThread implements Runnable
 {
-  int[] localhandler = new int[30];
+  int[] localhandler = new int[Agent.MAXCOUNTOFCONTROLLER];
 
-  int[] localcontroller = new int[30];
+  int[] localcontroller = new int[Agent.MAXCOUNTOFCONTROLLER];
 
   int localnumOfController;
 
