@@ -43,7 +43,6 @@ public class OutputCdataStream
 	
 	public void writeCInt(int v)throws IOException
 	{                         
-		int n=0;
 		byte[] b = new byte[2];
 		
 		b[0] = (byte)(v&0xFF);                

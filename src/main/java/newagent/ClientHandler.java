@@ -182,7 +182,7 @@ public class ClientHandler extends Thread{
         System.arraycopy(inMsg.msg,40,ip,0,4);
         for(int i = 0;i < 4;i++)
         {
-            ips += Integer.toString((int)(ip[i] & 0xff));
+            ips += Integer.toString(ip[i] & 0xff);
             if(i < 3)
             {
                  ips += ".";
@@ -1074,7 +1074,7 @@ public class ClientHandler extends Thread{
          System.arraycopy(inMsg.msg,42+2,ip,0,4);
          for(int i = 0;i < 4;i++)
          {
-             ips += Integer.toString((int)(ip[i] & 0xff));
+             ips += Integer.toString(ip[i] & 0xff);
              if(i < 3)
              {
                   ips += ".";
@@ -1205,7 +1205,7 @@ public class ClientHandler extends Thread{
        }
 
        private boolean isGoodStatus(byte[] buf) {
-           boolean rc = (int)(buf[4] & 0xff) != 0xff;
+           boolean rc = (buf[4] & 0xff) != 0xff;
            return rc;
        }
        private boolean isGuestPermit(byte[] msg) {

@@ -40,7 +40,6 @@ public class ControllerMgr implements Runnable{
 	Map registeredController;
 	ArrayList registeredVds;
 	Agent agent;
-	static Class controllerMgrClass;
 	
 	
 	String DATPATH = "dat";
@@ -184,8 +183,7 @@ public class ControllerMgr implements Runnable{
             oms.writeCChar(0);
             oms.writeCChar(0);
             oms.writeCChar(0);
-            int pp = index << 4;
-            oms.writeCChar(pp);
+            oms.writeCChar(index << 4);
             oms.writeCInt(0);
             oms.writeCChar(pw.length);
             oms.write(pw);
@@ -193,7 +191,7 @@ public class ControllerMgr implements Runnable{
 		    out = NdPassThrough(in,12,serialNum,rsp,0);
 		    if(out == null) rc = Code.agent_init;
 		    else
-		    	if(((int)out[4]&0xff) != 0xff) rc = Code.ok;
+		    	if((out[4]&0xff) != 0xff) rc = Code.ok;
         } catch (IOException e) {
 			e.printStackTrace();
 		}             
@@ -201,13 +199,6 @@ public class ControllerMgr implements Runnable{
 	    	
 	}
 	
-	static Class class$(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 
 
@@ -259,10 +250,10 @@ public class ControllerMgr implements Runnable{
 	}
 	
 	private float getClockTickPeriod(long period){
-		long arg1 = period >> 26;
-		long arg2 = (period & 0x1ffffff);
-		arg2 += 0x2000000;
-		return arg2 / 33554432F * (float)Math.pow(2.0, arg1);
+		long exponent = period >> 26;
+		long mantissa = (period & 0x1ffffff);
+		mantissa += 0x2000000;
+		return mantissa / 33554432F * (float)Math.pow(2.0, exponent);
 	}
 	
 	public int getControllerIndexBySn(int sn){
@@ -434,7 +425,7 @@ public class ControllerMgr implements Runnable{
 		if(out == null) throw new IOException("PassThrough Error");
 
 		long conInitTime = Tool.getLong(out,8,4);
-		int timezone = (int)out[20];
+		int timezone = out[20];
 		evtMgr.setTimeInfor(conInitTime, timezone);
 		evtMgr.start();
 	}
@@ -639,16 +630,10 @@ public byte[] retry(byte[] in, int size, int serialNum, int[] rsp){
 		try{
 			if(Thread.currentThread().getName().equals("SSL")){
 				SSLContext ctx = new SSLContext();
-				if(controllerMgrClass == null){
-					controllerMgrClass = class$("newagent.ControllerMgr");
-				}
-				InputStream is = controllerMgrClass.getResource(root).openStream();
+				InputStream is = ControllerMgr.class.getResource(root).openStream();
 				ctx.loadRootCertificates(is);
 				is.close();
-				if(controllerMgrClass == null){
-					controllerMgrClass = class$("newagent.ControllerMgr");
-				}
-				is = controllerMgrClass.getResource(keyfile).openStream();
+				is = ControllerMgr.class.getResource(keyfile).openStream();
 				ctx.loadEAYKeyFile(is,password);
 				is.close();
 				ctx.useRandomnessFile(random,password);

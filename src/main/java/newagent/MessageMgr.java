@@ -265,7 +265,7 @@ public class MessageMgr{
         rc[44]=proMaj;             //PROTOCOLMAJOR
         rc[45]=proMin;             //PROTOCOLMINOR
         rc[46]=(byte)1;
-        rc[47]=(byte)Agent.PLATFORM;          //SOFTWARETYPE
+        rc[47]=Agent.PLATFORM;          //SOFTWARETYPE
         setCRC(rc);        
         return rc;        
     }

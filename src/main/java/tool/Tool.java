@@ -55,7 +55,7 @@ public class Tool {
         for(int i=0;i<8;i++){//前八个字节做长整形
             if(i<len) {
                 int t = buf[offset + i] & 0xFF;//转化成正数
-                long t2 = (long)t;
+                long t2 = t;
                 t2 = t2 << (8 * i);
                 data |= t2;
             }
