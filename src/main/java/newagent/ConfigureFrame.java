@@ -221,13 +221,6 @@ public class ConfigureFrame extends JFrame
         }
     }
 
-    static Class agentClass;
-    static Class classForName(String s)
-    {
-        try {return Class.forName(s);}
-        catch (ClassNotFoundException ex) {throw new NoClassDefFoundError(ex.getMessage());}
-    }
-
     void conApplyBut_actionPerformed(ActionEvent e)
     {
         int rc = JOptionPane.showConfirmDialog(this, "Are you sure?", "Confirm", JOptionPane.YES_NO_OPTION);
@@ -365,9 +358,9 @@ public class ConfigureFrame extends JFrame
         {
             super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
             if(value.toString().regionMatches(0, "RAID", 0, 4))
-                setIcon(new ImageIcon((agentClass == null ? agentClass = classForName("newagent.Agent") : agentClass).getResource("gif/conmgr.gif")));
+                setIcon(new ImageIcon(Agent.class.getResource("gif/conmgr.gif")));
             else if(value.toString().regionMatches(0, "Controller", 0, 10))
-                setIcon(new ImageIcon((agentClass == null ? agentClass = classForName("newagent.Agent") : agentClass).getResource("gif/evtmgr.gif")));
+                setIcon(new ImageIcon(Agent.class.getResource("gif/evtmgr.gif")));
             return this;
         }
     }
@@ -433,13 +426,11 @@ public class ConfigureFrame extends JFrame
                 return;
             if((obj instanceof ControllerMgr))
             {
-                ControllerMgr conMgr = (ControllerMgr)obj;
-                showConMgrPanel(conMgr);
+                showConMgrPanel((ControllerMgr)obj);
             } else
             if((obj instanceof EvtMgr))
             {
-                EvtMgr evtMgr = (EvtMgr)obj;
-                showEvtMgrPanel(evtMgr);
+                showEvtMgrPanel((EvtMgr)obj);
             }
         }
     }

@@ -101,8 +101,6 @@ public class DeviceMapPanel extends JPanel
 			SCSIDevice dev=(SCSIDevice)i.next();
 			dev.setDisplayPane(this);
             newpath=dev.path;
-            int id=dev.id;
-            int lun=dev.lun;
 			
 			if(path!=newpath)
 			{
@@ -181,7 +179,7 @@ public class DeviceMapPanel extends JPanel
         }
     }
 
-    public void moveDeivce(SCSIDevice dev,int x,int y)
+    public void moveDevice(SCSIDevice dev,int x,int y)
     {
         dev.xoff=x-dev.xoff;
         dev.yoff=y-dev.yoff;

@@ -61,7 +61,7 @@ public class InforFrame extends JFrame
         jPanel2.setBorder(BorderFactory.createLoweredBevelBorder());
         jPanel3.setBorder(BorderFactory.createLoweredBevelBorder());
         jTextArea1.setEnabled(true);
-        jTextArea1.setFont(new Font("Serif", 1, 14));
+        jTextArea1.setFont(new Font("Serif", Font.BOLD, 14));
         jTextArea1.setForeground(Color.blue);
         jTextArea1.setBorder(titledBorder1);
         jTextArea1.setDebugGraphicsOptions(0);
@@ -70,10 +70,10 @@ public class InforFrame extends JFrame
         jTextArea1.setText("Product: RAID Agent \nVersion: 3.0A \nCopyright (c) 1999-2003 \nCompany: Sample Systems Ltd.");
         jTextArea1.setRows(4);
         jLabel1.setIcon(new ImageIcon(getClass().getResource("gif/about.gif")));
-        getContentPane().add(jPanel1, "Center");
-        jPanel1.add(jPanel3, "South");
+        getContentPane().add(jPanel1, BorderLayout.CENTER);
+        jPanel1.add(jPanel3, BorderLayout.SOUTH);
         jPanel3.add(jButtonOk, null);
-        jPanel1.add(jPanel2, "Center");
+        jPanel1.add(jPanel2, BorderLayout.CENTER);
         jPanel2.add(jLabel1, null);
         jPanel2.add(jTextArea1, null);
     }

@@ -222,7 +222,7 @@ public class SCSIDevice extends JButton
     {
       return;
     }
-    pane.moveDeivce(this, x, y);
+    pane.moveDevice(this, x, y);
   }
 
   public String toString()

@@ -4,12 +4,12 @@ import java.awt.Point;
 
 public interface SystemTrayIconListener {
 
-    public void mouseClickedLeftButton(Point point, SystemTrayIconManager System_Tray_Icon_Manager);
+    public void mouseClickedLeftButton(Point point, SystemTrayIconManager manager);
 
-    public void mouseClickedRightButton(Point point, SystemTrayIconManager System_Tray_Icon_Manager);
+    public void mouseClickedRightButton(Point point, SystemTrayIconManager manager);
 
-    public void mouseRightDoubleClicked(Point point, SystemTrayIconManager System_Tray_Icon_Manager);
+    public void mouseRightDoubleClicked(Point point, SystemTrayIconManager manager);
 
-    public void mouseLeftDoubleClicked(Point point, SystemTrayIconManager System_Tray_Icon_Manager);
+    public void mouseLeftDoubleClicked(Point point, SystemTrayIconManager manager);
 
 }
