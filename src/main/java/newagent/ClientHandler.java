@@ -47,7 +47,7 @@ public class ClientHandler extends Thread{
     int notifyUpdateID = 0;       //the serialnum of a controller that this handler has updated its data
 
     boolean shutdown = false;    //after sending the message to destory the connection
-    int shutdownop = 0;          //notity the agent that reset or shutdown  1: shutdown 2:reset
+    int shutdownop = 0;          //notify the agent that reset or shutdown  1: shutdown 2:reset
 
     boolean isAgentAuthenticate = false;
     boolean asGuest = false;
@@ -1566,7 +1566,7 @@ public class ClientHandler extends Thread{
                 }
              if(notifyUpdate)
              {
-                server.notityDataUpdate(notifyUpdateData,notifyUpdateID);
+                server.notifyDataUpdate(notifyUpdateData,notifyUpdateID);
                 notifyUpdate = false;
                 notifyUpdateData = null;
                 notifyUpdateID = 0;

@@ -537,7 +537,7 @@ public class ControllerMgr implements Runnable{
 		}				
 	}	
 						
-	public synchronized void notityDataUpdate(byte[] message, int serialNum){
+	public synchronized void notifyDataUpdate(byte[] message, int serialNum){
 		Thread[] group = new Thread[clientThreads.activeCount()];
 		ClientHandler client = null;
 		clientThreads.enumerate(group); 

@@ -108,7 +108,7 @@ public class EvtMgr extends Thread
     public synchronized void clearLog(long sIndex)
     {
         // events pulled but not yet written go to the log first
-        wirteEvents();
+        writeEvents();
         if(sIndex == 0L)
         {
             countInLog = 0L;
@@ -340,7 +340,7 @@ public class EvtMgr extends Thread
                         System.out.println("EvtMgr:" + serialNum + " stop and nofity");
                         byte no[] = new byte[8];
                         no[0] = Code.CONTROLLER_DOWN;
-                        server.notityDataUpdate(no, serialNum);
+                        server.notifyDataUpdate(no, serialNum);
                         return;
                     }
                 } else
@@ -357,7 +357,7 @@ public class EvtMgr extends Thread
                     System.out.println("EvtMgr:" + serialNum + " stop and nofity");
                     byte no[] = new byte[8];
                     no[0] = Code.CONTROLLER_DOWN;
-                    server.notityDataUpdate(no, serialNum);
+                    server.notifyDataUpdate(no, serialNum);
                     return;
                 } else
                 {
@@ -387,7 +387,7 @@ public class EvtMgr extends Thread
                         controlIndex = back;
                         chkTime = pullPeriod;
                         if(needWrite)
-                            wirteEvents();
+                            writeEvents();
                         needWrite = false;
                     }
                 }
@@ -402,7 +402,7 @@ public class EvtMgr extends Thread
             System.out.println(serialNum + ":" + "EvtMgr Stop by IO Error, size:" + evtList.size());
             byte no[] = new byte[8];
             no[0] = Code.CONTROLLER_DOWN;
-            server.notityDataUpdate(no, serialNum);
+            server.notifyDataUpdate(no, serialNum);
         }
     }
 
@@ -476,7 +476,7 @@ public class EvtMgr extends Thread
         return "Controller(ID:" + serialNum + ")";
     }
 
-    private synchronized void wirteEvents()
+    private synchronized void writeEvents()
     {
         RandomAccessFile out = null;
 	try

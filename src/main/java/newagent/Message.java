@@ -13,7 +13,7 @@ public class Message{
     final int FD_OUTPUTSIZE=16;    //4bytes
     final int FD_INPUTSIZE=32;    //4bytes
     final int FD_PROMAJOR=64;    //1bytes
-    final int FD_RPOMINOR=128;    //1bytes
+    final int FD_PROMINOR=128;    //1bytes
     final int FD_REQUESTIP=256;    //4bytes
     final int FD_DEVICEID=512;    //4bytes
     final int FD_SINDEX=1024;    //4bytes
@@ -29,7 +29,7 @@ public class Message{
                    {FD_OUTPUTSIZE,16,4},
                    {FD_INPUTSIZE,20,4},
                    {FD_PROMAJOR,42,1},
-                   {FD_RPOMINOR,43,1},
+                   {FD_PROMINOR,43,1},
                    {FD_REQUESTIP,44,4},
                    {FD_DEVICEID,40,4},
                    {FD_SINDEX,44,4},

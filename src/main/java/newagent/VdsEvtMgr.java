@@ -194,7 +194,7 @@ public class VdsEvtMgr
           synchronized (owner)
           {
             owner.addEvents(data);
-            owner.wirteEvents();
+            owner.writeEvents();
             owner.server.notifyNewEvent(owner.agentIndex);
           }
         }
@@ -415,7 +415,7 @@ public class VdsEvtMgr
 
   }
 
-  private void wirteEvents()
+  private void writeEvents()
   {
     RandomAccessFile out = null;
     try

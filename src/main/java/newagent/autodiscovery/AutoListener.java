@@ -275,9 +275,6 @@ public class AutoListener extends Thread {
                 packet = new DatagramPacket(data, length,
                         clientAddr, udpPort);
                 Tool.printHexBytes(packet.getData(), "send packet");
-                byte[] msg=new byte[4];
-                msg[0]=(byte)0xfa;
-                msg[1]=(byte)0xae;
                 dso.send(packet);
             }
         } catch (IOException ie) {
