@@ -625,7 +625,6 @@ public class ClientHandler extends Thread{
                       }
 
                        int inSize = inMsg.getValue(32) - 8;
-                       inMsg.getValue(16);
                        byte[] passIn = new byte[inSize];
                        System.arraycopy(inMsg.msg,40+8,passIn,0,inSize);
                        byte[] passOut = server.sendVDSCmd(passIn,inSize);
