@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-// Job 14: auto-discovery on loopback; the agent's own TLS listener is moved off 58630,
+// Auto-discovery on loopback; the agent's own TLS listener is moved off 58630,
 // where the HBA query connects back.
 public class DiscoveryTest
 {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-// Job 6: the event ops of registered clients.
+// The event ops of registered clients.
 public class EventClientTest
 {
     static final int SN1 = AgentRun.SN1, SN2 = AgentRun.SN2;

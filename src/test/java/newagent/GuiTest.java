@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 17 and the windows (About, Configure, device map, tray menu), on a display (Xvfb).
+// The tray menu and the windows (About, Configure, device map), on a display (Xvfb).
 public class GuiTest
 {
     @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-// Jobs 1 and 14 with no controller: the agent still serves, and answers discovery for itself.
+// Start-up and discovery with no controller: the agent still serves, and answers discovery for itself.
 public class NoControllerTest
 {
     @BeforeClass

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-// Jobs 2 to 5, 7, 9 to 11 and 13: the client ops of ClientHandler over TCP and TLS.
+// The client ops of ClientHandler over TCP and TLS.
 public class ProtocolTest
 {
     static final int SN1 = AgentRun.SN1, SN2 = AgentRun.SN2;

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-// Job 16: a controller that goes away is reported down, and is opened again when it is back.
+// A controller that goes away is reported down, and is opened again when it is back.
 public class ReconnectTest
 {
     static final String WITHOUT_B = "controller 1234567 pass1 RAID-A EonStor-A16F\n";

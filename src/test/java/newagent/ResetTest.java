@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-// Job 8: ResetShutdown 2 re-initialises the agent, which then serves with the saved settings.
+// ResetShutdown 2 re-initialises the agent, which then serves with the saved settings.
 public class ResetTest
 {
     @BeforeClass

@@ -10,8 +10,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
-// The programs that end the process: shutdown by file (job 15, with the system log and the debug
-// log of job 18), ResetShutdown 1, AgentService and the tray's Exit, each run from a copy of the
+// The programs that end the process: shutdown by file (with the system log and the debug
+// log), ResetShutdown 1, AgentService and the tray's Exit, each run from a copy of the
 // run folder (target/dist) as the README starts it; there also ResetShutdown 2 without IFTSYSLOG.
 public class ShutdownTest
 {

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-// Job 1 (start-up) and job 6 (event polling into log/<serial>.log) through Agent.main.
+// Start-up and event polling into log/<serial>.log, through Agent.main.
 public class StartupTest
 {
     static File log = new File("log", AgentRun.SN1 + ".log");

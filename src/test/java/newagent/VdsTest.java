@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import tool.Tool;
 
-// Job 12: VDS on Windows Server 2003 (platform 'x').
+// VDS on Windows Server 2003 (platform 'x').
 public class VdsTest
 {
     @BeforeClass
